@@ -1,0 +1,13 @@
+package com.lansavel.hook;
+
+public class Versions {
+
+    /**
+     * True when the comparator ranks first equal to or after second.
+     */
+    public static boolean firstIsLargerOrSame(String first, String second) {
+        int result = VersionLiteComparator.COMPARE_STRINGS.compare(first, second);
+        return (result >= 0);
+    }
+
+}

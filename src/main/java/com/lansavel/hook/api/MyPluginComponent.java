@@ -1,0 +1,6 @@
+package com.lansavel.hook.api;
+
+public interface MyPluginComponent
+{
+    String getName();
+}
