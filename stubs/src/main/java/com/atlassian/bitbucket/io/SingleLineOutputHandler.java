@@ -1,0 +1,36 @@
+// Stand-in for the host's API: collects a command's output as text.
+package com.atlassian.bitbucket.io;
+
+import com.atlassian.bitbucket.scm.CommandOutputHandler;
+import com.atlassian.bitbucket.scm.Watchdog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+
+/** Its output is the whole output, trimmed: the callers read many lines from it. */
+public class SingleLineOutputHandler implements CommandOutputHandler<String> {
+    private String output;
+
+    public void process(InputStream in) {
+        try {
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            in.transferTo(buf);
+            output = buf.toString(StandardCharsets.UTF_8).trim();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public void complete() {
+    }
+
+    public void setWatchdog(Watchdog watchdog) {
+    }
+
+    public String getOutput() {
+        return output;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's API: watches a running command.
+package com.atlassian.bitbucket.scm;
+
+public interface Watchdog {
+    void resetWatchdog();
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host's API: decides whether a web item shows.
+package com.atlassian.plugin.web;
+
+import com.atlassian.plugin.PluginParseException;
+
+import java.util.Map;
+
+public interface Condition {
+    void init(Map<String, String> params) throws PluginParseException;
+    boolean shouldDisplay(Map<String, Object> context);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host's API: stored settings.
+package com.atlassian.sal.api.pluginsettings;
+
+public interface PluginSettings {
+    Object get(String key);
+    Object put(String key, Object value);
+    Object remove(String key);
+}
