@@ -1,6 +1,7 @@
 package com.lansavel.hook;
 
 import java.lang.reflect.Array;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -13,7 +14,7 @@ import org.json.JSONTokener;
 
 /**
  * Writes maps, collections, arrays, strings, numbers, booleans and null as JSON, and reads JSON
- * back into maps and lists. JSON integers come back as Long.
+ * back into maps and lists. JSON integers come back as Long, decimals as Double.
  */
 public class Java2Json {
 
@@ -113,6 +114,8 @@ public class Java2Json {
             return null;
         } else if (o instanceof Integer) {
             return ((Integer) o).longValue();
+        } else if (o instanceof BigDecimal) {
+            return ((BigDecimal) o).doubleValue();
         }
         return o;
     }

@@ -1,0 +1,206 @@
+// Stand-in host: reads the data file (users, groups, projects, repositories) and hands out the host's services.
+package standin;
+
+import com.atlassian.bitbucket.permission.Permission;
+import com.atlassian.bitbucket.project.Project;
+import com.atlassian.bitbucket.project.ProjectType;
+import com.atlassian.bitbucket.repository.RefService;
+import com.atlassian.bitbucket.repository.Repository;
+import com.atlassian.bitbucket.server.ApplicationPropertiesService;
+import com.atlassian.bitbucket.user.ApplicationUser;
+import com.atlassian.bitbucket.user.UserType;
+import com.atlassian.sal.api.component.ComponentLocator;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class Host {
+
+    public final File dataDir;
+    public final JSONObject data;
+    public final Map<Integer, User> users = new LinkedHashMap<>();
+    public final Map<Integer, Proj> projects = new LinkedHashMap<>();
+    public final Map<Integer, Repo> repos = new LinkedHashMap<>();
+    public final Set<String> groups = new TreeSet<>();
+
+    public final Directory directory;
+    public final Git git;
+    public final Settings settings;
+    public final Events events;
+    public final ApplicationPropertiesService properties;
+
+    /** The signed-in user of this thread: null is anonymous. */
+    static final ThreadLocal<User> CURRENT = new ThreadLocal<>();
+
+    public Host(File dataFile, File dataDir) throws IOException {
+        this.dataDir = dataDir;
+        dataDir.mkdirs();
+        data = new JSONObject(Files.readString(dataFile.toPath())).put("_file", dataFile.getAbsolutePath());
+        for (Object o : data.getJSONArray("groups")) {
+            groups.add((String) o);
+        }
+        for (Object o : data.getJSONArray("users")) {
+            User u = new User((JSONObject) o);
+            users.put(u.id, u);
+        }
+        for (Object o : data.getJSONArray("projects")) {
+            Proj p = new Proj((JSONObject) o);
+            projects.put(p.id, p);
+        }
+        for (Object o : data.getJSONArray("repositories")) {
+            JSONObject j = (JSONObject) o;
+            Repo r = new Repo(j, project(j.getString("project")), repos.get(j.optInt("origin", -1)));
+            repos.put(r.id, r);
+        }
+        final URI baseUrl = URI.create(data.getString("baseUrl"));
+        properties = new ApplicationPropertiesService() {
+            public URI getBaseUrl() {
+                return baseUrl;
+            }
+
+            public String getBuildVersion() {
+                return "stand-in";
+            }
+        };
+        directory = new Directory(this);
+        git = new Git(this);
+        settings = new Settings(new File(dataDir, "settings.json"));
+        events = new Events(new File(dataDir, "audit.log"));
+        ComponentLocator.register(RefService.class, git.refService);
+        ComponentLocator.register(ApplicationPropertiesService.class, properties);
+    }
+
+    public Proj project(String key) {
+        for (Proj p : projects.values()) {
+            if (p.key.equalsIgnoreCase(key)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    public User user(String nameOrEmail) {
+        for (User u : users.values()) {
+            if (u.name.equalsIgnoreCase(nameOrEmail) || u.email.equalsIgnoreCase(nameOrEmail)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /** Signs the user in on this thread; null signs out. */
+    public void signIn(User u) {
+        CURRENT.set(u);
+    }
+
+    public File repoDir(Repository r) {
+        return new File(dataDir, "repos/" + r.getId() + ".git");
+    }
+
+    public static class User implements ApplicationUser {
+        final int id;
+        final String name, email, displayName;
+        final UserType type;
+        final boolean active;
+        final Set<String> groups = new TreeSet<>();
+        final Permission global;
+
+        User(JSONObject j) {
+            id = j.getInt("id");
+            name = j.getString("name");
+            email = j.getString("email");
+            displayName = j.getString("displayName");
+            type = UserType.valueOf(j.optString("type", "NORMAL"));
+            active = j.optBoolean("active", true);
+            for (Object g : j.optJSONArray("groups", new JSONArray())) {
+                groups.add((String) g);
+            }
+            global = Permission.valueOf(j.optString("permission", "LICENSED_USER"));
+        }
+
+        public int getId() { return id; }
+        public String getName() { return name; }
+        public String getEmailAddress() { return email; }
+        public String getDisplayName() { return displayName; }
+        public boolean isActive() { return active; }
+        public UserType getType() { return type; }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+    }
+
+    /** Permissions are granted per user name; a personal project's owner administers it. */
+    public static class Proj implements Project {
+        final int id;
+        final String key, name, description;
+        final ProjectType type;
+        final JSONObject permissions;
+
+        Proj(JSONObject j) {
+            id = j.getInt("id");
+            key = j.getString("key");
+            name = j.getString("name");
+            description = j.optString("description", "");
+            type = ProjectType.valueOf(j.optString("type", "NORMAL"));
+            permissions = j.optJSONObject("permissions", new JSONObject());
+        }
+
+        public int getId() { return id; }
+        public String getKey() { return key; }
+        public String getName() { return name; }
+        public String getDescription() { return description; }
+        public ProjectType getType() { return type; }
+
+        @Override
+        public String toString() {
+            return key;
+        }
+    }
+
+    public static class Repo implements Repository {
+        final int id;
+        final Proj project;
+        final String slug, name, description;
+        final Repo origin;
+        final boolean isPublic;
+        final JSONObject permissions;
+        final JSONObject branchModel;
+
+        Repo(JSONObject j, Proj project, Repo origin) {
+            id = j.getInt("id");
+            this.project = project;
+            slug = j.getString("slug");
+            name = j.optString("name", slug);
+            description = j.optString("description", "");
+            this.origin = origin;
+            isPublic = j.optBoolean("public", false);
+            permissions = j.optJSONObject("permissions", new JSONObject());
+            branchModel = j.optJSONObject("branchModel", new JSONObject());
+        }
+
+        public int getId() { return id; }
+        public String getSlug() { return slug; }
+        public String getName() { return name; }
+        public String getDescription() { return description; }
+        public Project getProject() { return project; }
+        public boolean isFork() { return origin != null; }
+        public boolean isPublic() { return isPublic; }
+        public Repository getOrigin() { return origin; }
+
+        @Override
+        public String toString() {
+            return project.key + "/" + slug;
+        }
+    }
+}
