@@ -4,21 +4,28 @@ package standin;
 import com.atlassian.bitbucket.permission.Permission;
 import com.atlassian.bitbucket.project.Project;
 import com.atlassian.bitbucket.project.ProjectType;
-import com.atlassian.bitbucket.repository.RefService;
 import com.atlassian.bitbucket.repository.Repository;
 import com.atlassian.bitbucket.server.ApplicationPropertiesService;
 import com.atlassian.bitbucket.user.ApplicationUser;
 import com.atlassian.bitbucket.user.UserType;
+import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.sal.api.component.ComponentLocator;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.upm.api.util.Option;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,6 +44,10 @@ public class Host {
     public final Settings settings;
     public final Events events;
     public final ApplicationPropertiesService properties;
+    public final Scheduler scheduler = new Scheduler();
+
+    /** The services the host hands to the app's constructors, by type. */
+    private final Map<Class<?>, Object> components = new LinkedHashMap<>();
 
     /** The signed-in user of this thread: null is anonymous. */
     static final ThreadLocal<User> CURRENT = new ThreadLocal<>();
@@ -75,8 +86,53 @@ public class Host {
         git = new Git(this);
         settings = new Settings(new File(dataDir, "settings.json"));
         events = new Events(new File(dataDir, "audit.log"));
-        ComponentLocator.register(RefService.class, git.refService);
-        ComponentLocator.register(ApplicationPropertiesService.class, properties);
+        ExecutorService executor = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "host-executor");
+            t.setDaemon(true);
+            return t;
+        });
+        Object[] services = {settings, properties, directory.authenticationContext, git.branchModelService,
+            directory.userService, directory.permissionService, directory.repositoryService, git.commitService,
+            directory.securityService, git.builderFactory, directory.storageService, git.refService,
+            directory.i18nService, directory.projectService, directory.licenseService, directory.avatarService,
+            directory.clusterService, git.gitScm, events, executor, new Soy(this), scheduler,
+            (PluginLicenseManager) Option::none, new PluginAccessor() { }};
+        for (Object service : services) {
+            for (Class<?> type : interfaces(service.getClass())) {
+                components.putIfAbsent(type, service);
+                ComponentLocator.register((Class) type, service);
+            }
+        }
+    }
+
+    private static Set<Class<?>> interfaces(Class<?> c) {
+        Set<Class<?>> set = new LinkedHashSet<>();
+        for (; c != null; c = c.getSuperclass()) {
+            for (Class<?> i : c.getInterfaces()) {
+                set.add(i);
+                set.addAll(interfaces(i));
+            }
+        }
+        return set;
+    }
+
+    /** Builds one of the app's components, handing its constructor the host's services. */
+    public <T> T create(Class<T> type) {
+        Constructor<?> c = type.getConstructors()[0];
+        Object[] args = new Object[c.getParameterCount()];
+        for (int i = 0; i < args.length; i++) {
+            args[i] = components.get(c.getParameterTypes()[i]);
+            if (args[i] == null) {
+                throw new IllegalStateException("The host has no " + c.getParameterTypes()[i].getName());
+            }
+        }
+        try {
+            return type.cast(c.newInstance(args));
+        } catch (InvocationTargetException e) {
+            throw new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public Proj project(String key) {

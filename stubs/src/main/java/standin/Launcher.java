@@ -20,6 +20,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -34,13 +36,8 @@ public class Launcher {
 
     public Launcher(File dataFile, File dataDir) throws IOException {
         host = new Host(dataFile, dataDir);
-        Directory d = host.directory;
-        host.events.register(new ControlFreakRepoActivityListener(d.repositoryService, d.securityService,
-                host.git.gitScm, host.settings, d.i18nService));
-        preReceive = new ControlFreakPreReceive(host.settings, host.properties, d.authenticationContext,
-                host.git.branchModelService, d.userService, d.permissionService, d.repositoryService,
-                host.git.commitService, d.securityService, host.git.builderFactory, d.storageService,
-                host.git.refService, d.i18nService);
+        host.events.register(host.create(ControlFreakRepoActivityListener.class));
+        preReceive = host.create(ControlFreakPreReceive.class);
     }
 
     public static void main(String[] args) throws Exception {
@@ -58,8 +55,21 @@ public class Launcher {
             case "post-receive":
                 l.postReceive(Integer.parseInt(args[1]));
                 break;
+            case "serve":
+                l.init();
+                Web web = new Web(l.host, l.host.data.getInt("port"));
+                int port = web.start();
+                Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                    try {
+                        web.stop();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }));
+                System.out.println("Serving http://127.0.0.1:" + port + "/plugins/servlet/bb_hook_admin");
+                break;
             default:
-                System.err.println("usage: stubs/host init|pre-receive ID|post-receive ID");
+                System.err.println("usage: stubs/host init|serve|pre-receive ID|post-receive ID");
                 System.exit(2);
         }
     }
@@ -117,7 +127,19 @@ public class Launcher {
         return result.isAccepted();
     }
 
+    /** The event reaches the listener of the running web server, or of this process when none runs. */
     public void postReceive(int repoId) {
+        File portFile = new File(host.dataDir, "server.port");
+        try {
+            URL url = new URL("http://127.0.0.1:" + Files.readString(portFile.toPath()).trim() + "/standin/refs-changed?r=" + repoId);
+            HttpURLConnection c = (HttpURLConnection) url.openConnection();
+            c.setRequestMethod("POST");
+            if (c.getResponseCode() == 200) {
+                return;
+            }
+        } catch (IOException e) {
+            // no web server runs
+        }
         host.events.publish(new RepositoryRefsChangedEvent(host.repos.get(repoId)));
     }
 

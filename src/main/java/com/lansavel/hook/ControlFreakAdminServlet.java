@@ -675,6 +675,8 @@ public class ControlFreakAdminServlet extends HttpServlet {
         }
 
         if (rp.isJson) {
+            // Property keys are checked for before the exemption fields are taken out below.
+            Set<String> missingKeys = Config.extractMissingKeys(rp.json);
             // The exemption fields are removed before arrayifyMap so they are not stored in their
             // raw form. They are converted separately below.
             String exemptUsersString = (String) rp.json.remove("hookExemptionsUsers");
@@ -756,7 +758,6 @@ public class ControlFreakAdminServlet extends HttpServlet {
                     res.flushBuffer();
                     return;
                 }
-                Set<String> missingKeys = Config.extractMissingKeys(rp.json);
                 if (!missingKeys.isEmpty()) {
                     Map<String, Object> err = new TreeMap<>();
                     err.put("error", "POSTs against the global Control-Freak settings must set values for ALL available property keys.");
