@@ -5,27 +5,38 @@ import com.atlassian.bitbucket.branch.model.BranchModelService;
 import com.atlassian.bitbucket.commit.CommitService;
 import com.atlassian.bitbucket.hook.repository.RepositoryHookResult;
 import com.atlassian.bitbucket.i18n.I18nService;
+import com.atlassian.bitbucket.io.SingleLineOutputHandler;
+import com.atlassian.bitbucket.permission.Permission;
 import com.atlassian.bitbucket.permission.PermissionService;
+import com.atlassian.bitbucket.project.Project;
+import com.atlassian.bitbucket.project.ProjectType;
 import com.atlassian.bitbucket.pull.PullRequest;
 import com.atlassian.bitbucket.repository.RefChange;
+import com.atlassian.bitbucket.repository.RefChangeType;
 import com.atlassian.bitbucket.repository.RefService;
 import com.atlassian.bitbucket.repository.Repository;
 import com.atlassian.bitbucket.repository.RepositoryService;
 import com.atlassian.bitbucket.scm.CommandOutputHandler;
 import com.atlassian.bitbucket.scm.git.command.GitCommand;
 import com.atlassian.bitbucket.scm.git.command.GitCommandBuilderFactory;
+import com.atlassian.bitbucket.scm.git.command.GitCommandExitHandler;
 import com.atlassian.bitbucket.scm.git.command.GitScmCommandBuilder;
 import com.atlassian.bitbucket.server.ApplicationPropertiesService;
 import com.atlassian.bitbucket.server.StorageService;
+import com.atlassian.bitbucket.user.ApplicationUser;
 import com.atlassian.bitbucket.user.SecurityService;
 import com.atlassian.bitbucket.user.UserService;
+import com.atlassian.bitbucket.user.UserType;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Decides a push, merge or change made through the application against the repository's
@@ -120,6 +131,258 @@ public class ControlFreakHook {
      * changes; pr is set only for pull-request merges.
      */
     public boolean processReceive(final Repository r, final Collection<RefChange> refChanges, final PrintWriter pw, final ControlFreakCommitType type, final PullRequest pr) {
-        return true;
+        final PluginSettings settings = pluginSettingsFactory.createGlobalSettings();
+        final Project p = r.getProject();
+        final ApplicationUser user = authenticationContext.getCurrentUser();
+        if (!hookEnabled(r, p, settings) || isExempt(user, p, r, settings)) {
+            return true;
+        }
+        final BranchModelUtil bmu = new BranchModelUtil(securityService, branchModelService, r);
+        final Check check = new Check(r, p, settings, user, pw, type, pr, bmu);
+        int rewrites = 0;
+        for (RefChange rc : refChanges) {
+            final String refId = rc.getRef().getId();
+            if (refId.startsWith("refs/heads/")) {
+                if (checkBranch(check, rc, refId.substring("refs/heads/".length()))) {
+                    rewrites++;
+                }
+            } else if (refId.startsWith("refs/tags/")) {
+                checkTag(check, rc, refId.substring("refs/tags/".length()));
+            }
+        }
+        if (rewrites > 1 && !check.yes(Config.PUSH_POLICY_MULTI_REWRITES_ALLOWED)) {
+            check.fail("rewriting history of " + rewrites + " branches in one push is not allowed.");
+        }
+        return check.ok;
+    }
+
+    /**
+     * The state of one decision: the effective settings, the user, and whether a rule broke.
+     */
+    private class Check {
+        final Repository r;
+        final Project p;
+        final PluginSettings settings;
+        final ApplicationUser user;
+        final PrintWriter pw;
+        final ControlFreakCommitType type;
+        final PullRequest pr;
+        final BranchModelUtil bmu;
+        boolean ok = true;
+
+        Check(Repository r, Project p, PluginSettings settings, ApplicationUser user, PrintWriter pw, ControlFreakCommitType type, PullRequest pr, BranchModelUtil bmu) {
+            this.r = r;
+            this.p = p;
+            this.settings = settings;
+            this.user = user;
+            this.pw = pw;
+            this.type = type;
+            this.pr = pr;
+            this.bmu = bmu;
+        }
+
+        String value(String key) {
+            return Config.getEffectiveValue(key, p, r, settings);
+        }
+
+        boolean yes(String key) {
+            return Config.getEffectiveBoolean(key, p, r, settings);
+        }
+
+        /** True when the bitmap setting covers the branch (a short name) or tag ("refs/tags/..."). */
+        boolean covers(String key, String ref) {
+            return bmu.bitStringAppliesToBranch(value(key), ref);
+        }
+
+        boolean may(Permission permission) {
+            return user != null && permissionService.hasRepositoryPermission(user, r, permission);
+        }
+
+        void fail(String line) {
+            pw.println("*** " + line);
+            ok = false;
+        }
+    }
+
+    private boolean hookEnabled(final Repository r, final Project p, final PluginSettings settings) {
+        final boolean personal = p.getType() == ProjectType.PERSONAL;
+        final String kind;
+        if (personal) {
+            kind = r.isFork() ? Config.HOOK_ENABLED_FOR_PERSONAL_FORKS : Config.HOOK_ENABLED_FOR_PERSONALS;
+        } else {
+            kind = r.isFork() ? Config.HOOK_ENABLED_FOR_FORKS : Config.HOOK_ENABLED_FOR_REGULARS;
+        }
+        if (!Config.getEffectiveBoolean(kind, p, r, settings)) {
+            return false;
+        }
+        return Config.getEffectiveBoolean(Config.HOOK_ENABLED_FOR_EMPTIES, p, r, settings) || !repositoryService.isEmpty(r);
+    }
+
+    /**
+     * Exempt users are stored as ids ("3,17"), exempt groups as a JSON array.
+     */
+    private boolean isExempt(final ApplicationUser user, final Project p, final Repository r, final PluginSettings settings) {
+        if (user == null) {
+            return false;
+        }
+        if (user.getType() == UserType.SERVICE && Config.getEffectiveBoolean(Config.HOOK_EXEMPT_ALL_SERVICE_ACCOUNTS, p, r, settings)) {
+            return true;
+        }
+        for (String id : Config.getEffectiveValue(Config.HOOK_EXEMPTIONS_USERS, p, r, settings).split(",")) {
+            if (id.trim().equals(Integer.toString(user.getId()))) {
+                return true;
+            }
+        }
+        final List<String> groups = Java2Json.parseToList(Config.getEffectiveValue(Config.HOOK_EXEMPTIONS_GROUPS, p, r, settings));
+        for (String group : groups) {
+            if (userService.isUserInGroup(user, group)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Checks one branch change; returns true when it rewrites history.
+     */
+    private boolean checkBranch(final Check c, final RefChange rc, final String branch) {
+        boolean rewrite = false;
+        if (rc.getType() == RefChangeType.DELETE) {
+            if (c.covers(Config.PUSH_POLICY_NO_DELETES_ON, branch)) {
+                c.fail("[" + branch + "] deleting this branch is not allowed.");
+            }
+        } else if (rc.getType() == RefChangeType.UPDATE && !isAncestor(c.r, rc.getFromHash(), rc.getToHash())) {
+            rewrite = true;
+            if (c.covers(Config.PUSH_POLICY_NO_REWRITES_ON, branch)) {
+                c.fail("[" + branch + "] rewriting history of this branch is not allowed.");
+            }
+        }
+        if (c.type == ControlFreakCommitType.PUSH && c.covers(Config.PUSH_POLICY_PRS_ONLY_ON, branch)) {
+            final boolean exception = rc.getType() == RefChangeType.ADD && c.yes(Config.PUSH_POLICY_NEW_BRANCH_EXCEPTION_ENABLED)
+              && c.may("admin".equals(c.value(Config.PUSH_POLICY_NEW_BRANCH_EXCEPTION_USER)) ? Permission.REPO_ADMIN : Permission.REPO_WRITE);
+            if (!exception) {
+                c.fail("[" + branch + "] changes to this branch must go through pull requests.");
+            }
+        }
+        if (rc.getType() == RefChangeType.ADD) {
+            checkNewBranchName(c, branch);
+        }
+        return rewrite;
+    }
+
+    /**
+     * Names in the whitelist (comma or newline separated) are spared every naming rule.
+     */
+    private void checkNewBranchName(final Check c, final String branch) {
+        for (String allowed : c.value(Config.BRANCH_CREATES_WHITELIST).split("[,\\s]+")) {
+            if (allowed.equals(branch)) {
+                return;
+            }
+        }
+        if (c.yes(Config.BRANCH_CREATES_BLOCK_NON_ADMINS) && !c.may(Permission.REPO_ADMIN)) {
+            c.fail("[" + branch + "] only repository admins may create branches.");
+        }
+        if (c.yes(Config.BRANCH_CREATES_BLOCK_CASE_INSENSITIVES)) {
+            for (String existing : Strings.intoLines(git(c.r, "for-each-ref", "--format=%(refname:short)", "refs/heads/"))) {
+                if (!existing.equals(branch) && existing.equalsIgnoreCase(branch)) {
+                    c.fail("[" + branch + "] branch '" + existing + "' already exists with the same name in another case.");
+                }
+            }
+        }
+        if (c.yes(Config.BRANCH_CREATES_MATCH_MODEL) && !c.bmu.newBranchComplies(branch)) {
+            c.fail("[" + branch + "] new branches must match the branch model: " + c.bmu.asString());
+        }
+        if (c.yes(Config.BRANCH_CREATES_MATCH_REGEX) && !Pattern.compile(c.value(Config.BRANCH_CREATES_REGEX)).matcher(branch).matches()) {
+            c.fail("[" + branch + "] new branch names must match the regex: " + c.value(Config.BRANCH_CREATES_REGEX));
+        }
+        if (c.yes(Config.BRANCH_CREATES_MATCH_JIRA)) {
+            final String except = c.value(Config.BRANCH_CREATES_MATCH_JIRA_EXCEPT_RELEASE);
+            final boolean spared = (("yes".equals(except) || "hot_and_release".equals(except)) && c.bmu.isReleaseBranch(branch))
+              || (("hot_only".equals(except) || "hot_and_release".equals(except)) && c.bmu.isHotFixBranch(branch));
+            if (!spared && !JiraUtil.containsJiraId(branch)) {
+                c.fail("[" + branch + "] new branch names must contain a Jira issue key.");
+            }
+        }
+    }
+
+    private void checkTag(final Check c, final RefChange rc, final String tag) {
+        final String ref = "refs/tags/" + tag;
+        if (c.type == ControlFreakCommitType.PUSH && c.covers(Config.PUSH_POLICY_PRS_ONLY_ON, ref)) {
+            c.fail("[" + ref + "] changes to this tag must go through pull requests.");
+        }
+        if (rc.getType() == RefChangeType.DELETE) {
+            if (c.covers(Config.PUSH_POLICY_NO_DELETES_ON, ref)) {
+                c.fail("[" + ref + "] deleting this tag is not allowed.");
+            }
+            if (!c.yes(Config.TAG_DELETES_ALLOWED)) {
+                c.fail("[" + ref + "] deleting tags is not allowed.");
+            } else if (!mayChangeTags(c, Config.TAG_DELETES_WHO)) {
+                c.fail("[" + ref + "] you may not delete tags (" + c.value(Config.TAG_DELETES_WHO) + " only).");
+            }
+            return;
+        }
+        if (rc.getType() == RefChangeType.UPDATE) {
+            if (!mayChangeTags(c, Config.TAG_EDITS_WHO)) {
+                c.fail("[" + ref + "] you may not move tags (" + c.value(Config.TAG_EDITS_WHO) + ").");
+            }
+        } else {
+            if (!c.yes(Config.TAG_CREATES_ALLOWED)) {
+                c.fail("[" + ref + "] creating tags is not allowed.");
+            } else if (!mayChangeTags(c, Config.TAG_CREATES_WHO)) {
+                c.fail("[" + ref + "] you may not create tags (" + c.value(Config.TAG_CREATES_WHO) + " only).");
+            }
+            if (c.yes(Config.TAG_CREATES_MATCH_REGEX) && !Pattern.compile(c.value(Config.TAG_REGEX)).matcher(tag).matches()) {
+                c.fail("[" + ref + "] new tag names must match the regex: " + c.value(Config.TAG_REGEX));
+            }
+            if (c.yes(Config.TAG_CREATES_BLOCK_CASE_INSENSITIVES)) {
+                for (String existing : Strings.intoLines(git(c.r, "for-each-ref", "--format=%(refname:short)", "refs/tags/"))) {
+                    if (!existing.equals(tag) && existing.equalsIgnoreCase(tag)) {
+                        c.fail("[" + ref + "] tag '" + existing + "' already exists with the same name in another case.");
+                    }
+                }
+            }
+        }
+        // An annotated tag is a tag object; a lightweight tag points straight at its target.
+        final String objectType = git(c.r, "cat-file", "-t", rc.getToHash());
+        final boolean annotated = "tag".equals(objectType);
+        final String tagTypes = c.value(Config.TAG_TYPES);
+        if (annotated && "lightweight".equals(tagTypes)) {
+            c.fail("[" + ref + "] only lightweight tags are allowed.");
+        } else if (!annotated && "annotated".equals(tagTypes)) {
+            c.fail("[" + ref + "] only annotated tags are allowed.");
+        }
+        final String target = annotated ? TagParser.parse(git(c.r, "cat-file", "tag", rc.getToHash())).get("type") : objectType;
+        if (!"commit".equals(target) && !c.yes(Config.TAG_ALLOW_NON_COMMIT)) {
+            c.fail("[" + ref + "] tags must point at commits, not at a " + target + ".");
+        }
+    }
+
+    private boolean mayChangeTags(final Check c, final String whoKey) {
+        final String who = c.value(whoKey);
+        if ("disabled".equals(who)) {
+            return false;
+        }
+        return c.may("admins".equals(who) ? Permission.REPO_ADMIN : Permission.REPO_WRITE);
+    }
+
+    /** Runs git in the repository; a failure throws. */
+    private String git(final Repository r, final String... args) {
+        final List<String> list = new ArrayList<>(Arrays.asList(args));
+        final GitScmCommandBuilder builder = gitBuilderFactory.builder(r).command(list.remove(0));
+        final String out = build(builder, list, new SingleLineOutputHandler()).call();
+        return out != null ? out : "";
+    }
+
+    private boolean isAncestor(final Repository r, final String ancestor, final String descendant) {
+        final int[] exit = new int[1];
+        final GitScmCommandBuilder builder = gitBuilderFactory.builder(r).command("merge-base");
+        builder.exitHandler(new GitCommandExitHandler(i18nService, r) {
+            @Override
+            public void onError(String command, int exitCode, String stdErr, Throwable thrown) {
+                exit[0] = exitCode;
+            }
+        });
+        build(builder, Arrays.asList("--is-ancestor", ancestor, descendant), new SingleLineOutputHandler()).call();
+        return exit[0] == 0;
     }
 }
