@@ -19,6 +19,7 @@ public class HostFixture {
     public final PluginSettings settings;
     private final Path tmp;
     public int exitCode;
+    public String out;
 
     public HostFixture(Path tmp) throws IOException {
         this.tmp = tmp;
@@ -46,6 +47,14 @@ public class HostFixture {
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         exitCode = p.waitFor();
         return out;
+    }
+
+    /** Pushes the refspecs to origin as the user; out holds git's output. */
+    public int push(File clone, String user, String... refspecs) throws IOException, InterruptedException {
+        List<String> args = new ArrayList<>(List.of("push", "origin"));
+        args.addAll(Arrays.asList(refspecs));
+        out = git(clone, user, args.toArray(new String[0]));
+        return exitCode;
     }
 
     public File clone(int repoId, String name) throws IOException, InterruptedException {

@@ -29,54 +29,47 @@ class PushPolicyTest {
         assertEquals(0, push("bob", "master"));
     }
 
-    String out;
-
     int push(String user, String... refspecs) throws Exception {
-        String[] args = new String[refspecs.length + 2];
-        args[0] = "push";
-        args[1] = "origin";
-        System.arraycopy(refspecs, 0, args, 2, refspecs.length);
-        out = f.git(clone, user, args);
-        return f.exitCode;
+        return f.push(clone, user, refspecs);
     }
 
     @Test
     void defaultsProtectTheDefaultBranch() throws Exception {
         f.settings.put(Config.BANNER, "Read the team rules first.");
         assertEquals(1, push("bob", ":master"));
-        assertTrue(out.contains("Push rejected by Control Freak") && out.contains("Read the team rules first."), out);
-        assertTrue(out.contains("*** [master] deleting this branch is not allowed."), out);
+        assertTrue(f.out.contains("Push rejected by Control Freak") && f.out.contains("Read the team rules first."), f.out);
+        assertTrue(f.out.contains("*** [master] deleting this branch is not allowed."), f.out);
 
         f.git(clone, "bob", "commit", "-q", "--amend", "-m", "one again");
         assertEquals(1, push("bob", "+master"));
-        assertTrue(out.contains("*** [master] rewriting history of this branch is not allowed."), out);
+        assertTrue(f.out.contains("*** [master] rewriting history of this branch is not allowed."), f.out);
 
         f.git(clone, "bob", "reset", "-q", "--hard", "origin/master");
         f.commit(clone, "bob", "a.txt", "2", "two");
-        assertEquals(0, push("bob", "master"), out);
+        assertEquals(0, push("bob", "master"), f.out);
     }
 
     @Test
     void pullRequestOnlyBranchesAndMultipleRewrites() throws Exception {
         f.settings.put(Config.PUSH_POLICY_PRS_ONLY_ON, "f");
         assertEquals(1, push("bob", "master:feature/a"));
-        assertTrue(out.contains("*** [feature/a] changes to this branch must go through pull requests."), out);
+        assertTrue(f.out.contains("*** [feature/a] changes to this branch must go through pull requests."), f.out);
         f.settings.put(Config.PUSH_POLICY_NEW_BRANCH_EXCEPTION_ENABLED, "yes");
         assertEquals(1, push("bob", "master:feature/a"));
-        assertEquals(0, push("alice", "master:feature/a"), out);
+        assertEquals(0, push("alice", "master:feature/a"), f.out);
         f.settings.put(Config.PUSH_POLICY_NEW_BRANCH_EXCEPTION_USER, "user");
-        assertEquals(0, push("bob", "master:feature/b"), out);
+        assertEquals(0, push("bob", "master:feature/b"), f.out);
         f.settings.remove(Config.PUSH_POLICY_PRS_ONLY_ON);
 
         f.commit(clone, "bob", "a.txt", "2", "two");
         assertEquals(0, push("bob", "master:topic/a", "master:topic/b"));
         f.git(clone, "bob", "commit", "-q", "--amend", "-m", "two again");
         assertEquals(1, push("bob", "+master:topic/a", "+master:topic/b"));
-        assertTrue(out.contains("*** rewriting history of 2 branches in one push is not allowed."), out);
-        assertEquals(0, push("bob", "+master:topic/a"), out);
+        assertTrue(f.out.contains("*** rewriting history of 2 branches in one push is not allowed."), f.out);
+        assertEquals(0, push("bob", "+master:topic/a"), f.out);
         f.settings.put(Config.PUSH_POLICY_MULTI_REWRITES_ALLOWED, "yes");
         f.git(clone, "bob", "commit", "-q", "--amend", "-m", "two yet again");
-        assertEquals(0, push("bob", "+master:topic/a", "+master:topic/b"), out);
+        assertEquals(0, push("bob", "+master:topic/a", "+master:topic/b"), f.out);
     }
 
     @Test
@@ -84,18 +77,18 @@ class PushPolicyTest {
         assertEquals(0, push("bob", "master:release/1", "master:release/2"));
         assertEquals(1, push("bob", ":release/1"));
         f.settings.put(Config.HOOK_EXEMPTIONS_USERS, "2,3");
-        assertEquals(0, push("bob", ":release/1"), out);
+        assertEquals(0, push("bob", ":release/1"), f.out);
         f.settings.remove(Config.HOOK_EXEMPTIONS_USERS);
         f.settings.put(Config.HOOK_EXEMPTIONS_GROUPS, "[\"release-managers\"]");
         assertEquals(1, push("bob", ":release/2"));
-        assertEquals(0, push("admin", ":release/2"), out);
+        assertEquals(0, push("admin", ":release/2"), f.out);
 
         // a personal fork is checked only when enabled
         clone = f.clone(4, "fork");
         f.commit(clone, "alice", "b.txt", "1", "mine");
-        assertEquals(0, push("alice", "master", "master:release/1", "master:release/2"), out);
-        assertEquals(0, push("alice", ":release/1"), out);
+        assertEquals(0, push("alice", "master", "master:release/1", "master:release/2"), f.out);
+        assertEquals(0, push("alice", ":release/1"), f.out);
         f.settings.put(Config.HOOK_ENABLED_FOR_PERSONAL_FORKS, "yes");
-        assertEquals(1, push("alice", ":release/2"), out);
+        assertEquals(1, push("alice", ":release/2"), f.out);
     }
 }
