@@ -34,8 +34,17 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.nio.file.FileSystems;
+import java.nio.file.PathMatcher;
+import java.nio.file.Paths;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 /**
@@ -267,7 +276,251 @@ public class ControlFreakHook {
         if (rc.getType() == RefChangeType.ADD) {
             checkNewBranchName(c, branch);
         }
+        if (rc.getType() != RefChangeType.DELETE) {
+            if (!rewrite && rc.getType() == RefChangeType.UPDATE) {
+                checkFoxtrot(c, rc, branch);
+            }
+            checkCommits(c, rc, branch);
+        }
         return rewrite;
+    }
+
+    /**
+     * The old tip must stay on the new tip's first-parent line.
+     */
+    private void checkFoxtrot(final Check c, final RefChange rc, final String branch) {
+        final String when = c.value(Config.COMMIT_POLICY_NO_FOXTROTS_PUSH_OR_MERGE);
+        final boolean applies = c.type == ControlFreakCommitType.MERGE_PUSH ? Config.allowsMerge(when) : Config.allowsPush(when);
+        if (!applies || !c.covers(Config.COMMIT_POLICY_NO_FOXTROTS_ON, branch)) {
+            return;
+        }
+        final List<String> line = Strings.intoLines(git(c.r, "rev-list", "--first-parent", "--parents", rc.getFromHash() + ".." + rc.getToHash()));
+        final String[] oldest = line.get(line.size() - 1).split(" ");
+        if (oldest.length < 2 || !oldest[1].equals(rc.getFromHash())) {
+            c.fail("[" + branch + "] foxtrot merge: the old tip " + shortId(rc.getFromHash()) + " is not on the first-parent line of the new tip " + shortId(rc.getToHash()) + ".");
+        }
+    }
+
+    private static final String LOG_FORMAT = "--format=%x00BEGIN%x02%x03%x04commit %H%ntree %T%nparent %P%natime %at"
+      + "%nauthor %an <%ae>%ncommitter %cn <%ce>%nHEADERS-END%n%B%x04%x03%x02END%x00";
+
+    /**
+     * Checks the commits the change adds: those no ref of the repository reaches yet.
+     */
+    private void checkCommits(final Check c, final RefChange rc, final String branch) {
+        final List<C> commits = C.parse(git(c.r, "-c", "core.quotePath=false", "log", LOG_FORMAT, "--name-only", rc.getToHash(), "--not", "--all"));
+        if (commits.isEmpty()) {
+            return;
+        }
+        final Map<String, Long> sizes = blobSizes(c.r, commits);
+        for (C commit : commits) {
+            if (!sparedByPathWhitelist(c, branch, commit)) {
+                checkGeneral(c, branch, commit, sizes);
+            }
+        }
+        checkJiraRules(c, rc, branch, commits);
+    }
+
+    private static String shortId(final String commitId) {
+        return commitId.length() > 10 ? commitId.substring(0, 10) : commitId;
+    }
+
+    /**
+     * The repository's pairs of branch regex and path regex: a commit on a matching branch whose
+     * changed paths all match is spared the general rules.
+     */
+    private boolean sparedByPathWhitelist(final Check c, final String branch, final C commit) {
+        if (commit.paths.isEmpty()) {
+            return false;
+        }
+        final List<Map<String, String>> pairs = Java2Json.parseToList(c.value(Config.BRANCH_PATH_WHITELIST_JSON));
+        for (Map<String, String> pair : pairs) {
+            if (Pattern.compile(pair.get("key")).matcher(branch).matches()) {
+                boolean all = true;
+                for (String path : commit.paths) {
+                    all = all && Pattern.compile(pair.get("value")).matcher(path).matches();
+                }
+                if (all) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Sizes of the blobs each commit's paths have at that commit, keyed "commit:path"; deleted
+     * paths and submodules have none.
+     */
+    private Map<String, Long> blobSizes(final Repository r, final List<C> commits) {
+        final List<String> keys = new ArrayList<>();
+        for (C commit : commits) {
+            for (String path : commit.paths) {
+                keys.add(commit.commitId + ":" + path);
+            }
+        }
+        final Map<String, Long> sizes = new HashMap<>();
+        if (keys.isEmpty()) {
+            return sizes;
+        }
+        final GitScmCommandBuilder builder = gitBuilderFactory.builder(r).command("cat-file");
+        builder.inputHandler(new MyStringInputHandler(String.join("\n", keys) + "\n"));
+        final List<String> lines = Strings.intoLines(build(builder, Arrays.asList("--batch-check=%(objecttype) %(objectsize)"), new SingleLineOutputHandler()).call());
+        for (int i = 0; i < keys.size() && i < lines.size(); i++) {
+            final String[] toks = lines.get(i).split(" ");
+            if (toks.length == 2 && "blob".equals(toks[0])) {
+                sizes.put(keys.get(i), Long.parseLong(toks[1]));
+            }
+        }
+        return sizes;
+    }
+
+    private void checkGeneral(final Check c, final String branch, final C commit, final Map<String, Long> sizes) {
+        final String at = "[" + branch + "] commit " + shortId(commit.commitId) + ": ";
+        if (c.yes(Config.AUTHOR_VALIDATE)) {
+            checkKnownPerson(c, at, "author", commit.author);
+        }
+        if (c.yes(Config.COMMITTER_VALIDATE)) {
+            checkKnownPerson(c, at, "committer", commit.committer);
+        }
+        if (c.yes(Config.COMMITTER_IS_CURRENT_USER)
+          && (c.user == null || !c.user.getEmailAddress().equalsIgnoreCase(email(commit.committer)))) {
+            c.fail(at + "the committer " + commit.committer + " is not the pushing user.");
+        }
+        final Long maxLength = Numbers.toLong(c.value(Config.COMMIT_MESSAGE_MAX_LENGTH));
+        if (maxLength != null && commit.msg.length() > maxLength) {
+            c.fail(at + "the message is " + commit.msg.length() + " characters long, more than the limit of " + maxLength + ".");
+        }
+        if (commit.parents.size() == 1 && !commit.parents.contains("") && c.covers(Config.COMMIT_POLICY_NO_EMPTIES_ON, branch)
+          && git(c.r, "rev-parse", commit.parents.iterator().next() + "^{tree}").equals(commit.treeId)) {
+            c.fail(at + "empty commits are not allowed.");
+        }
+        final Long maxSize = Numbers.toLong(c.value(Config.COMMIT_POLICY_MAX_SIZE));
+        final Long patternSize = Numbers.toLong(c.value(Config.COMMIT_POLICY_PATTERN_SIZE));
+        for (String path : commit.paths) {
+            final Long size = sizes.get(commit.commitId + ":" + path);
+            if (size == null) {
+                continue;
+            }
+            if (c.yes(Config.COMMIT_POLICY_BLOCK_LARGE) && maxSize != null && size > maxSize) {
+                c.fail(at + "file " + path + " is " + size + " bytes, larger than the limit of " + maxSize + " bytes."
+                  + (c.yes(Config.COMMIT_POLICY_MENTION_LFS) ? " Consider storing it with Git LFS." : ""));
+            }
+            if (c.yes(Config.COMMIT_POLICY_BLOCK_PATTERN_ENABLED) && (patternSize == null || size > patternSize)) {
+                for (String glob : new CSVUtil(c.value(Config.COMMIT_POLICY_BLOCK_PATTERN))) {
+                    final PathMatcher m = FileSystems.getDefault().getPathMatcher("glob:" + glob);
+                    if (m.matches(Paths.get(path)) || m.matches(Paths.get(path).getFileName())) {
+                        c.fail(at + "file " + path + " matches the blocked pattern " + glob
+                          + (patternSize != null ? " and is larger than " + patternSize + " bytes." : "."));
+                    }
+                }
+            }
+        }
+    }
+
+    /** "Name <email>" gives "email". */
+    private static String email(final String person) {
+        final int lt = person.lastIndexOf('<');
+        return lt >= 0 ? person.substring(lt + 1, person.length() - 1).trim() : "";
+    }
+
+    /**
+     * The e-mail, and unless validateEmailOnly the name, must belong to a known user.
+     */
+    private void checkKnownPerson(final Check c, final String at, final String role, final String person) {
+        final ApplicationUser known = userService.findUserByEmail(email(person));
+        final int lt = person.lastIndexOf('<');
+        final String name = (lt >= 0 ? person.substring(0, lt) : person).trim();
+        if (known == null) {
+            c.fail(at + "the " + role + " e-mail of " + person + " belongs to no Bitbucket user.");
+        } else if (!c.yes(Config.VALIDATE_EMAIL_ONLY) && !name.equalsIgnoreCase(known.getName()) && !name.equalsIgnoreCase(known.getDisplayName())) {
+            c.fail(at + "the " + role + " name of " + person + " is not the name of Bitbucket user " + known.getName() + ".");
+        }
+    }
+
+    /**
+     * Jira keys and message rules, on branches covered by the bitmap or the branch regex.
+     */
+    private void checkJiraRules(final Check c, final RefChange rc, final String branch, final List<C> commits) {
+        final boolean covered = c.covers(Config.COMMIT_POLICY_JIRAS_ON, branch)
+          || (c.yes(Config.COMMIT_POLICY_JIRAS_ON_REGEX_ENABLED) && Pattern.compile(c.value(Config.COMMIT_POLICY_JIRAS_ON_REGEX)).matcher(branch).matches());
+        if (!covered) {
+            return;
+        }
+        final String ignoreMerges = c.value(Config.COMMIT_IGNORE_MERGES);
+        final String ignoreText = c.value(Config.COMMIT_IGNORE_PATTERN_TEXT);
+        final Map<String, Set<String>> idsToJiras = new LinkedHashMap<>();
+        final Map<String, C> idsToCommits = new LinkedHashMap<>();
+        for (C commit : commits) {
+            if (("yes".equals(ignoreMerges) && commit.isMergeCommit()) || ("merges_only".equals(ignoreMerges) && !commit.isMergeCommit())) {
+                continue;
+            }
+            if (c.yes(Config.COMMIT_IGNORE_PATTERN) && !"".equals(ignoreText)
+              && (c.yes(Config.COMMIT_IGNORE_PATTERN_IS_PREFIX) ? commit.msg.startsWith(ignoreText) : commit.msg.contains(ignoreText))) {
+                continue;
+            }
+            if (c.yes(Config.COMMIT_IGNORE_SUBMODULES) && !commit.paths.isEmpty() && submodulePaths(c.r, commit).containsAll(commit.paths)) {
+                continue;
+            }
+            idsToJiras.put(commit.commitId, jiraKeys(c, commit.msg));
+            idsToCommits.put(commit.commitId, commit);
+        }
+        if (c.yes(Config.COMMIT_IGNORE_REBASES) && (c.bmu.defaultBranch != null || c.pr != null)) {
+            final RebaseHelper rh = new RebaseHelper(storageService, gitBuilderFactory, i18nService, commitService,
+              c.yes(Config.JIRAS_IN_BRACKETS), c.r, "refs/heads/" + c.bmu.defaultBranch, rc.getToHash(), c.pr);
+            rh.skipRebasedCommits(idsToJiras, idsToCommits);
+            idsToJiras.keySet().removeIf(id -> rh.ignoreBecauseCherryPicked(idsToCommits.get(id), c.value(Config.COMMIT_POLICY_JIRAS_ON), c.bmu));
+        }
+        final String regex = c.value(Config.COMMIT_MESSAGE_REGEX);
+        final String miss = c.value(Config.COMMIT_MESSAGE_REGEX_MISS);
+        for (Map.Entry<String, Set<String>> entry : idsToJiras.entrySet()) {
+            final String at = "[" + branch + "] commit " + shortId(entry.getKey()) + ": ";
+            if (c.yes(Config.COMMIT_MUST_REF_JIRA) && entry.getValue().isEmpty()) {
+                c.fail(at + "the message must reference a Jira issue key"
+                  + (c.yes(Config.JIRAS_IN_BRACKETS) ? " in brackets, e.g. [ABC-123]" : "")
+                  + (c.yes(Config.JIRAS_IN_FIRST_LINE) ? " on its first line." : "."));
+            }
+            if (c.yes(Config.COMMIT_MUST_MATCH_REGEX) && !Pattern.compile(regex).matcher(idsToCommits.get(entry.getKey()).msg).find()) {
+                c.fail(at + "the message does not match the regex " + regex + ("".equals(miss) ? "" : " - " + miss));
+            }
+        }
+    }
+
+    /**
+     * Keys of the message (or its first line) that count: never a blacklisted project's, and
+     * only a whitelisted project's when a whitelist is set.
+     */
+    private static Set<String> jiraKeys(final Check c, final String msg) {
+        final String text = c.yes(Config.JIRAS_IN_FIRST_LINE) ? Strings.intoLines(msg).get(0) : msg;
+        final Set<String> keys = c.yes(Config.JIRAS_IN_BRACKETS) ? JiraUtil.extractJiraIdsInBrackets(text) : JiraUtil.extractJiraIds(text);
+        final Set<String> blacklist = projectList(c.value(Config.JIRAS_PROJECT_BLACKLIST));
+        final Set<String> whitelist = projectList(c.value(Config.JIRAS_PROJECT_WHITELIST));
+        keys.removeIf(key -> {
+            final String project = key.substring(0, key.indexOf('-'));
+            return blacklist.contains(project) || (!whitelist.isEmpty() && !whitelist.contains(project));
+        });
+        return keys;
+    }
+
+    private static Set<String> projectList(final String value) {
+        final Set<String> set = new HashSet<>();
+        for (String project : value.split("[,\\s]+")) {
+            if (!"".equals(project)) {
+                set.add(project.toUpperCase(Locale.ENGLISH));
+            }
+        }
+        return set;
+    }
+
+    private Set<String> submodulePaths(final Repository r, final C commit) {
+        final GitScmCommandBuilder builder = gitBuilderFactory.builder(r).command("show");
+        builder.exitHandler(new GitCommandExitHandler(i18nService, r) {
+            @Override
+            public void onError(String command, int exitCode, String stdErr, Throwable thrown) {
+                // no .gitmodules at this commit
+            }
+        });
+        return SubmoduleConfigParser.paths(build(builder, Arrays.asList(commit.commitId + ":.gitmodules"), new SingleLineOutputHandler()).call());
     }
 
     /**

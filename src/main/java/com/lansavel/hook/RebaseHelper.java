@@ -504,7 +504,7 @@ public class RebaseHelper
     private static class TmpFileOutputHandler implements CommandOutputHandler<File>, AutoCloseable {
 
         /**
-         * Holds one git command's output in a temp file. close() and complete() both delete it.
+         * Holds one git command's output in a temp file. close() deletes it.
          */
         private final File tempDir;
         private File tempFile; 
@@ -553,7 +553,6 @@ public class RebaseHelper
         @Override
         public void complete()
         {
-            close();
         }
 
         /**

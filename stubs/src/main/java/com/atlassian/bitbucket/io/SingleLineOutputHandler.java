@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
-/** Its output is the whole output, trimmed: the callers read many lines from it. */
+/** Its output is the whole output, stripped of surrounding white space: the callers read many lines from it. */
 public class SingleLineOutputHandler implements CommandOutputHandler<String> {
     private String output;
 
@@ -18,7 +18,7 @@ public class SingleLineOutputHandler implements CommandOutputHandler<String> {
         try {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             in.transferTo(buf);
-            output = buf.toString(StandardCharsets.UTF_8).trim();
+            output = buf.toString(StandardCharsets.UTF_8).strip();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
