@@ -2,8 +2,10 @@ package standin;
 
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -55,6 +57,19 @@ public class HostFixture {
         args.addAll(Arrays.asList(refspecs));
         out = git(clone, user, args.toArray(new String[0]));
         return exitCode;
+    }
+
+    /** Runs a host-UI action of the launcher; out holds what it printed. */
+    public boolean ui(String... args) throws IOException {
+        PrintStream before = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
+        try {
+            return new Ui(launcher).run(args);
+        } finally {
+            System.setOut(before);
+            out = buf.toString(StandardCharsets.UTF_8);
+        }
     }
 
     public File clone(int repoId, String name) throws IOException, InterruptedException {

@@ -54,7 +54,7 @@ public class Host {
 
     public Host(File dataFile, File dataDir) throws IOException {
         this.dataDir = dataDir;
-        dataDir.mkdirs();
+        new File(dataDir, "tmp").mkdirs();
         data = new JSONObject(Files.readString(dataFile.toPath())).put("_file", dataFile.getAbsolutePath());
         for (Object o : data.getJSONArray("groups")) {
             groups.add((String) o);

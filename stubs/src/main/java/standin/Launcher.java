@@ -68,8 +68,14 @@ public class Launcher {
                 }));
                 System.out.println("Serving http://127.0.0.1:" + port + "/plugins/servlet/bb_hook_admin");
                 break;
+            case "merge":
+            case "branch":
+            case "tag":
+            case "edit":
+                System.exit(new Ui(l).run(args) ? 0 : 1);
+                break;
             default:
-                System.err.println("usage: stubs/host init|serve|pre-receive ID|post-receive ID");
+                System.err.println("usage: stubs/host init|serve|pre-receive ID|post-receive ID|merge|branch|tag|edit (see README)");
                 System.exit(2);
         }
     }

@@ -11,6 +11,8 @@ import com.atlassian.bitbucket.permission.PermissionService;
 import com.atlassian.bitbucket.project.Project;
 import com.atlassian.bitbucket.project.ProjectType;
 import com.atlassian.bitbucket.pull.PullRequest;
+import com.atlassian.bitbucket.pull.PullRequestParticipant;
+import com.atlassian.bitbucket.pull.PullRequestParticipantStatus;
 import com.atlassian.bitbucket.repository.RefChange;
 import com.atlassian.bitbucket.repository.RefChangeType;
 import com.atlassian.bitbucket.repository.RefService;
@@ -282,7 +284,64 @@ public class ControlFreakHook {
             }
             checkCommits(c, rc, branch);
         }
+        if (c.type == ControlFreakCommitType.MERGE_PUSH && c.pr != null && rc.getType() == RefChangeType.UPDATE) {
+            checkMerge(c, rc, branch);
+        }
         return rewrite;
+    }
+
+    /**
+     * Merge policy for a pull request merged into the branch: fast-forward and squash shapes,
+     * approvals and "needs work" verdicts.
+     */
+    private void checkMerge(final Check c, final RefChange rc, final String branch) {
+        final String source = c.pr.getFromRef().getLatestCommit();
+        final String at = "[" + branch + "] pull request #" + c.pr.getId() + ": ";
+        if (c.covers(Config.MERGE_POLICY_FF_ON, branch) && !isAncestor(c.r, rc.getFromHash(), source)) {
+            c.fail(at + "the source branch must contain the tip of " + branch + " (rebase it first).");
+        }
+        if (c.covers(Config.MERGE_POLICY_SQUASH_ON, branch) && !"1".equals(git(c.r, "rev-list", "--count", rc.getFromHash() + ".." + source))) {
+            c.fail(at + "the pull request must add exactly one commit (squash it first).");
+        }
+        if (c.yes(Config.MERGE_POLICY_APPROVALS_ENABLED) && c.covers(Config.MERGE_POLICY_APPROVALS_ON, branch)) {
+            int reviewers = 0;
+            int approvals = 0;
+            for (PullRequestParticipant reviewer : c.pr.getReviewers()) {
+                final boolean self = c.user != null && c.user.getId() == reviewer.getUser().getId();
+                if ((self && c.yes(Config.MERGE_POLICY_APPROVALS_IGNORE_SELF))
+                  || (c.yes(Config.MERGE_POLICY_APPROVALS_IGNORE_RO) && readOnly(c.r, reviewer))) {
+                    continue;
+                }
+                reviewers++;
+                if (reviewer.getStatus() == PullRequestParticipantStatus.APPROVED) {
+                    approvals++;
+                }
+            }
+            final long min = Numbers.toLong(c.value(Config.MERGE_POLICY_APPROVALS_MIN));
+            if (approvals < min) {
+                c.fail(at + approvals + " approvals, at least " + min + " needed.");
+            }
+            if (c.yes(Config.MERGE_POLICY_APPROVALS_ALL) && approvals < reviewers) {
+                c.fail(at + "all " + reviewers + " reviewers must approve, " + approvals + " did.");
+            }
+        }
+        if (c.yes(Config.MERGE_POLICY_DISAPPROVALS_ENABLED) && c.covers(Config.MERGE_POLICY_DISAPPROVALS_ON, branch)) {
+            int needsWork = 0;
+            for (PullRequestParticipant reviewer : c.pr.getReviewers()) {
+                if (reviewer.getStatus() == PullRequestParticipantStatus.NEEDS_WORK
+                  && !(c.yes(Config.MERGE_POLICY_DISAPPROVALS_IGNORE_RO) && readOnly(c.r, reviewer))) {
+                    needsWork++;
+                }
+            }
+            final long min = Numbers.toLong(c.value(Config.MERGE_POLICY_DISAPPROVALS_MIN));
+            if (needsWork >= min) {
+                c.fail(at + needsWork + " reviewers marked it as needing work.");
+            }
+        }
+    }
+
+    private boolean readOnly(final Repository r, final PullRequestParticipant reviewer) {
+        return !permissionService.hasRepositoryPermission(reviewer.getUser(), r, Permission.REPO_WRITE);
     }
 
     /**
