@@ -1,6 +1,8 @@
 // Stand-in host: reads the data file (users, groups, projects, repositories) and hands out the host's services.
 package standin;
 
+import com.atlassian.applinks.api.ApplicationLinkService;
+import com.atlassian.applinks.api.EntityLinkService;
 import com.atlassian.bitbucket.permission.Permission;
 import com.atlassian.bitbucket.project.Project;
 import com.atlassian.bitbucket.project.ProjectType;
@@ -97,6 +99,9 @@ public class Host {
             directory.i18nService, directory.projectService, directory.licenseService, directory.avatarService,
             directory.clusterService, git.gitScm, events, executor, new Soy(this), scheduler,
             (PluginLicenseManager) Option::none, new PluginAccessor() { }};
+        Jira jira = new Jira(this);
+        ComponentLocator.register(ApplicationLinkService.class, jira);
+        ComponentLocator.register(EntityLinkService.class, jira.entityLinks);
         for (Object service : services) {
             for (Class<?> type : interfaces(service.getClass())) {
                 components.putIfAbsent(type, service);

@@ -6,6 +6,7 @@ import com.atlassian.bitbucket.event.repository.RepositoryRefsChangedEvent;
 import com.atlassian.bitbucket.hook.repository.RepositoryHookRequest;
 import com.atlassian.bitbucket.hook.repository.RepositoryHookResult;
 import com.atlassian.bitbucket.hook.repository.SimpleRepositoryHookRequest;
+import com.atlassian.bitbucket.permission.Permission;
 import com.atlassian.bitbucket.repository.MinimalRef;
 import com.atlassian.bitbucket.repository.RefChange;
 import com.atlassian.bitbucket.repository.RefChangeType;
@@ -121,6 +122,10 @@ public class Launcher {
             }
         }
         PrintWriter out = new PrintWriter(System.out, true);
+        if (!host.directory.permissionService.hasRepositoryPermission(r, Permission.REPO_WRITE)) {
+            out.println("You are not allowed to push to " + r + " (set STANDIN_USER to a writer of the data file).");
+            return false;
+        }
         return report(preReceive.preUpdate(null, new SimpleRepositoryHookRequest(r, changes, () -> out)), out);
     }
 

@@ -47,6 +47,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -543,6 +545,84 @@ public class ControlFreakHook {
                 c.fail(at + "the message does not match the regex " + regex + ("".equals(miss) ? "" : " - " + miss));
             }
         }
+        checkJiraIssues(c, branch, idsToJiras, idsToCommits);
+    }
+
+    private static final Pattern MISSING_CREDENTIALS = Pattern.compile("Missing Jira credentials \\((\\d+)\\)");
+
+    private JiraUtil jira(final Check c) {
+        return new JiraUtil(c.user, userService, securityService, c.value(Config.JIRA_IMPERSONATOR), c.value(Config.JIRA_IMPERSONATOR_WHEN), c.p);
+    }
+
+    /**
+     * Asks Jira through the link; a failure is reported, with the link to authorize at when
+     * credentials are missing, and gives null.
+     */
+    private static Map query(final Check c, final JiraUtil jira, final Set<String> keys, final String jql) {
+        try {
+            return jira.query(keys, jql);
+        } catch (RuntimeException e) {
+            final Matcher m = MISSING_CREDENTIALS.matcher(String.valueOf(e.getMessage()));
+            c.fail("Jira: " + e.getMessage() + (m.find() ? " - authorize Bitbucket at " + jira.getDanceUrl(Integer.parseInt(m.group(1))) : ""));
+            return null;
+        }
+    }
+
+    /**
+     * The referenced issues must exist, not have a blacklisted status, be assigned to the
+     * commit's author and match the extra JQL, as each rule is enabled.
+     */
+    private void checkJiraIssues(final Check c, final String branch, final Map<String, Set<String>> idsToJiras, final Map<String, C> idsToCommits) {
+        final boolean exist = c.yes(Config.JIRAS_EXIST);
+        final boolean status = c.yes(Config.JIRAS_HAVE_VALID_STATUS);
+        final boolean author = c.yes(Config.JIRAS_MATCH_AUTHOR);
+        final boolean jql = c.yes(Config.JIRAS_MATCH_JQL);
+        final Set<String> keys = new TreeSet<>();
+        for (Set<String> commitKeys : idsToJiras.values()) {
+            keys.addAll(commitKeys);
+        }
+        if (keys.isEmpty() || !(exist || status || author || jql)) {
+            return;
+        }
+        final JiraUtil jira = jira(c);
+        if (!jira.hasJiraLink()) {
+            return;
+        }
+        final Map found = query(c, jira, keys, null);
+        final Map matching = found != null && jql ? query(c, jira, keys, c.value(Config.JIRAS_JQL)) : null;
+        if (found == null || (jql && matching == null)) {
+            return;
+        }
+        final Map<String, String> statuses = JiraUtil.extractJiraKeys(found);
+        final Set<String> blacklist = new HashSet<>();
+        for (String s : new CSVUtil(c.value(Config.JIRAS_STATUS_BLACKLIST))) {
+            blacklist.add(s.toUpperCase(Locale.ENGLISH));
+        }
+        final Map<String, String> valid = JiraUtil.extractJiraKeys(found, blacklist);
+        final Map<String, String> assignees = jira.extractJiraKeyToAssignee(found);
+        final Map<String, String> matched = jql ? JiraUtil.extractJiraKeys(matching) : statuses;
+        for (Map.Entry<String, Set<String>> entry : idsToJiras.entrySet()) {
+            final String at = "[" + branch + "] commit " + shortId(entry.getKey()) + ": ";
+            final String authorEmail = email(idsToCommits.get(entry.getKey()).author);
+            for (String key : entry.getValue()) {
+                if (!statuses.containsKey(key)) {
+                    if (exist) {
+                        c.fail(at + "Jira issue " + key + " does not exist.");
+                    }
+                    continue;
+                }
+                if (status && !valid.containsKey(key)) {
+                    c.fail(at + "Jira issue " + key + " has status " + statuses.get(key) + ".");
+                }
+                if (author && !assignees.get(key).equalsIgnoreCase(authorEmail)) {
+                    c.fail(at + "Jira issue " + key + " is assigned to " + assignees.get(key) + ", not to the author " + authorEmail + ".");
+                }
+                if (!matched.containsKey(key)) {
+                    c.fail(at + "Jira issue " + key + " does not match the JQL: " + c.value(Config.JIRAS_JQL));
+                }
+            }
+        }
+        c.pw.println(jira.getJiraConnectionInfo());
     }
 
     /**
@@ -613,6 +693,12 @@ public class ControlFreakHook {
               || (("hot_only".equals(except) || "hot_and_release".equals(except)) && c.bmu.isHotFixBranch(branch));
             if (!spared && !JiraUtil.containsJiraId(branch)) {
                 c.fail("[" + branch + "] new branch names must contain a Jira issue key.");
+            } else if (!spared && c.yes(Config.BRANCH_CREATES_MATCH_JIRA_DEEP)) {
+                final JiraUtil jira = jira(c);
+                final Map found = jira.hasJiraLink() ? query(c, jira, JiraUtil.extractJiraIds(branch), null) : null;
+                if (found != null && JiraUtil.extractJiraKeys(found).isEmpty()) {
+                    c.fail("[" + branch + "] the Jira issue key of the branch name does not exist.");
+                }
             }
         }
     }

@@ -192,4 +192,9 @@ class PagesTest {
         assertFalse(f.host.scheduler.jobs.containsKey(JobId.of("com.bit-booster.bb:hooks:AllReposQueryJob")));
         web.start();
     }
+
+    @Test
+    void theSecurityRiskItemIsNeverShown() {
+        assertFalse(f.host.create(ShowSecurityRiskCondition.class).shouldDisplay(Map.of("repository", f.host.repos.get(1))));
+    }
 }
