@@ -28,6 +28,9 @@ class JiraKeyRulesTest {
         f.commit(clone, "bob", "a.txt", "1", "one");
         assertEquals(0, f.push(clone, "bob", "master"));
         f.settings.put(Config.COMMIT_POLICY_JIRAS_ON, "Hr");
+        // these rules need no Jira server
+        f.settings.put(Config.JIRAS_EXIST, "no");
+        f.settings.put(Config.JIRAS_HAVE_VALID_STATUS, "no");
     }
 
     void passes(String message) throws Exception {
