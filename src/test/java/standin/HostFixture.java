@@ -72,6 +72,16 @@ public class HostFixture {
         }
     }
 
+    /** A clone of the repository, with a first commit the user pushed to master. */
+    public File pushedClone(int repoId, String user) throws IOException, InterruptedException {
+        File clone = clone(repoId, "clone");
+        commit(clone, user, "a.txt", "1", "one");
+        if (push(clone, user, "master") != 0) {
+            throw new IllegalStateException(out);
+        }
+        return clone;
+    }
+
     public File clone(int repoId, String name) throws IOException, InterruptedException {
         git(tmp.toFile(), null, "clone", "-q", host.repoDir(host.repos.get(repoId)).getPath(), name);
         return tmp.resolve(name).toFile();

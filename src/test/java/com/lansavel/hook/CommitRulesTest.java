@@ -25,9 +25,7 @@ class CommitRulesTest {
     @BeforeEach
     void setUp() throws Exception {
         f = new HostFixture(tmp);
-        clone = f.clone(2, "lib");
-        f.commit(clone, "bob", "a.txt", "1", "one");
-        assertEquals(0, f.push(clone, "bob", "master"));
+        clone = f.pushedClone(2, "bob");
     }
 
     void refused(String user, String line) throws Exception {

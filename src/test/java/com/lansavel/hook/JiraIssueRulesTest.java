@@ -24,9 +24,7 @@ class JiraIssueRulesTest {
     @BeforeEach
     void setUp() throws Exception {
         f = new HostFixture(tmp);
-        clone = f.clone(1, "app");
-        f.commit(clone, "bob", "a.txt", "1", "one");
-        assertEquals(0, f.push(clone, "bob", "master"));
+        clone = f.pushedClone(1, "bob");
         f.settings.put(Config.COMMIT_POLICY_JIRAS_ON, "H");
     }
 

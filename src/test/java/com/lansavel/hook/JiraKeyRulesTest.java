@@ -24,9 +24,7 @@ class JiraKeyRulesTest {
     @BeforeEach
     void setUp() throws Exception {
         f = new HostFixture(tmp);
-        clone = f.clone(2, "lib");
-        f.commit(clone, "bob", "a.txt", "1", "one");
-        assertEquals(0, f.push(clone, "bob", "master"));
+        clone = f.pushedClone(2, "bob");
         f.settings.put(Config.COMMIT_POLICY_JIRAS_ON, "Hr");
         // these rules need no Jira server
         f.settings.put(Config.JIRAS_EXIST, "no");

@@ -25,9 +25,8 @@ class MergePolicyTest {
     @BeforeEach
     void setUp() throws Exception {
         f = new HostFixture(tmp);
-        clone = f.clone(1, "app");
-        f.commit(clone, "bob", "a.txt", "1", "one");
-        assertEquals(0, f.push(clone, "bob", "master", "master:develop"));
+        clone = f.pushedClone(1, "bob");
+        assertEquals(0, f.push(clone, "bob", "master:develop"));
         f.git(clone, "bob", "checkout", "-q", "-b", "feature/ABC-1-login");
         f.commit(clone, "bob", "b.txt", "1", "[ABC-1] login");
         assertEquals(0, f.push(clone, "bob", "feature/ABC-1-login"), f.out);

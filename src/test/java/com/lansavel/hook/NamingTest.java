@@ -24,9 +24,7 @@ class NamingTest {
     @BeforeEach
     void setUp() throws Exception {
         f = new HostFixture(tmp);
-        clone = f.clone(2, "lib");
-        f.commit(clone, "bob", "a.txt", "1", "one");
-        assertEquals(0, push("bob", "master"));
+        clone = f.pushedClone(2, "bob");
     }
 
     int push(String user, String... refspecs) throws Exception {
