@@ -32,7 +32,6 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -55,7 +54,7 @@ public class Directory {
     public final PermissionService permissionService = new Permissions();
     public final SecurityService securityService = new Security();
     public final LicenseService licenseService = u -> u != null && u.isActive();
-    public final I18nService i18nService = (key, args) -> key + (args.length > 0 ? " " + Arrays.toString(args) : "");
+    public final I18nService i18nService = new I18nService() { };
     public final StorageService storageService;
     public final AvatarService avatarService;
     public final ClusterService clusterService = new ClusterService() {

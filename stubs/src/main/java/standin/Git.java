@@ -13,7 +13,6 @@ import com.atlassian.bitbucket.repository.Branch;
 import com.atlassian.bitbucket.repository.NoDefaultBranchException;
 import com.atlassian.bitbucket.repository.RefService;
 import com.atlassian.bitbucket.repository.Repository;
-import com.atlassian.bitbucket.repository.StandardRefType;
 import com.atlassian.bitbucket.scm.CommandInputHandler;
 import com.atlassian.bitbucket.scm.CommandOutputHandler;
 import com.atlassian.bitbucket.scm.git.GitScm;
@@ -60,10 +59,7 @@ public class Git {
     public final CommitService commitService = req -> {
         final String id = run(req.getRepository(), "rev-parse", "--verify", req.getCommitId() + "^{commit}");
         final String msg = run(req.getRepository(), "log", "-1", "--format=%B", id);
-        return new Commit() {
-            public String getId() { return id; }
-            public String getMessage() { return msg; }
-        };
+        return (Commit) () -> msg;
     };
     public final Models branchModelService = new Models();
 
@@ -181,10 +177,7 @@ public class Git {
             return new GitRevListBuilder() {
                 public GitRevListBuilder branches(boolean on) { if (on) b.argument("--branches"); return this; }
                 public GitRevListBuilder tags(boolean on) { if (on) b.argument("--tags"); return this; }
-                public GitRevListBuilder order(GitRevListOrder order) {
-                    b.argument(order == GitRevListOrder.DATE ? "--date-order" : "--topo-order");
-                    return this;
-                }
+                public GitRevListBuilder order(GitRevListOrder order) { b.argument("--date-order"); return this; }
                 public GitRevListBuilder format(String format) { b.argument("--format=" + format); return this; }
                 public GitRevListBuilder limit(int limit) { b.argument("--max-count=" + limit); return this; }
                 public GitRevListBuilder exitHandler(GitCommandExitHandler handler) { b.exitHandler(handler); return this; }
@@ -205,7 +198,6 @@ public class Git {
 
         public String getId() { return id; }
         public String getDisplayId() { return displayId; }
-        public StandardRefType getType() { return StandardRefType.BRANCH; }
         public String getLatestCommit() { return latestCommit; }
     }
 

@@ -182,7 +182,6 @@ public class Ui {
         final long id;
         final Repository repo;
         final PullRequestRef from, to;
-        final PullRequestParticipant author;
         final Set<PullRequestParticipant> reviewers = new LinkedHashSet<>();
 
         PR(JSONObject j) {
@@ -193,7 +192,6 @@ public class Ui {
             if (from == null || to == null) {
                 throw new IllegalStateException("Pull request " + id + " needs branches " + j.getString("from") + " and " + j.getString("to"));
             }
-            author = participant(j.getString("author"), PullRequestParticipantStatus.UNAPPROVED);
             JSONObject r = j.getJSONObject("reviewers");
             for (String name : r.keySet()) {
                 reviewers.add(participant(name, PullRequestParticipantStatus.valueOf(r.getString(name))));
@@ -211,7 +209,6 @@ public class Ui {
         public long getId() { return id; }
         public PullRequestRef getFromRef() { return from; }
         public PullRequestRef getToRef() { return to; }
-        public PullRequestParticipant getAuthor() { return author; }
         public Set<PullRequestParticipant> getReviewers() { return reviewers; }
     }
 

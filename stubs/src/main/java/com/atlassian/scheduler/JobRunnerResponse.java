@@ -2,17 +2,8 @@
 package com.atlassian.scheduler;
 
 public class JobRunnerResponse {
-    private final boolean success;
-
-    private JobRunnerResponse(boolean success) {
-        this.success = success;
-    }
 
     public static JobRunnerResponse success() {
-        return new JobRunnerResponse(true);
-    }
-
-    public boolean isSuccess() {
-        return success;
+        return new JobRunnerResponse();
     }
 }

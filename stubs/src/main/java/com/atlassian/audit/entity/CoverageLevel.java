@@ -1,4 +1,4 @@
 // Stand-in for the host's API: audit coverage levels.
 package com.atlassian.audit.entity;
 
-public enum CoverageLevel { BASE, ADVANCED, FULL }
+public enum CoverageLevel { BASE }

@@ -10,10 +10,6 @@ public class AvatarRequest {
         this.size = size;
     }
 
-    public boolean isSecure() {
-        return secure;
-    }
-
     public int getSize() {
         return size;
     }

@@ -2,6 +2,5 @@
 package com.atlassian.bitbucket.commit;
 
 public interface Commit {
-    String getId();
     String getMessage();
 }

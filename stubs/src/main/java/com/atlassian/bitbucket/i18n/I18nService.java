@@ -2,5 +2,4 @@
 package com.atlassian.bitbucket.i18n;
 
 public interface I18nService {
-    String getMessage(String key, Object... args);
 }

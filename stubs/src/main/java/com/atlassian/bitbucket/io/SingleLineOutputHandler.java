@@ -2,7 +2,6 @@
 package com.atlassian.bitbucket.io;
 
 import com.atlassian.bitbucket.scm.CommandOutputHandler;
-import com.atlassian.bitbucket.scm.Watchdog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -25,9 +24,6 @@ public class SingleLineOutputHandler implements CommandOutputHandler<String> {
     }
 
     public void complete() {
-    }
-
-    public void setWatchdog(Watchdog watchdog) {
     }
 
     public String getOutput() {

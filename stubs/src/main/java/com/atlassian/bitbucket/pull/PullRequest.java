@@ -7,6 +7,5 @@ public interface PullRequest {
     long getId();
     PullRequestRef getFromRef();
     PullRequestRef getToRef();
-    PullRequestParticipant getAuthor();
     Set<PullRequestParticipant> getReviewers();
 }

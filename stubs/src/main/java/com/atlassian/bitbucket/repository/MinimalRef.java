@@ -4,5 +4,4 @@ package com.atlassian.bitbucket.repository;
 public interface MinimalRef {
     String getId();
     String getDisplayId();
-    StandardRefType getType();
 }

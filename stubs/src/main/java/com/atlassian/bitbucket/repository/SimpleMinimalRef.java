@@ -20,10 +20,6 @@ public class SimpleMinimalRef implements MinimalRef {
         return displayId;
     }
 
-    public StandardRefType getType() {
-        return type;
-    }
-
     public static class Builder {
         private String id;
         private String displayId;

@@ -6,6 +6,5 @@ import java.io.InputStream;
 public interface CommandOutputHandler<T> {
     void process(InputStream in);
     void complete();
-    void setWatchdog(Watchdog watchdog);
     T getOutput();
 }

@@ -2,5 +2,4 @@
 package com.atlassian.bitbucket.scm;
 
 public interface Watchdog {
-    void resetWatchdog();
 }

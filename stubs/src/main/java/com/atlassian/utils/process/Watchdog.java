@@ -2,5 +2,4 @@
 package com.atlassian.utils.process;
 
 public interface Watchdog {
-    void resetWatchdog();
 }

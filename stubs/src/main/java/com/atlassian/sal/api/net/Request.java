@@ -2,7 +2,7 @@
 package com.atlassian.sal.api.net;
 
 public interface Request {
-    enum MethodType { GET, POST, PUT, DELETE }
+    enum MethodType { GET, POST }
 
     Request setConnectionTimeout(int millis);
     Request setSoTimeout(int millis);
