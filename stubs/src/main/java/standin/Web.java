@@ -3,7 +3,6 @@ package standin;
 
 import com.atlassian.bitbucket.event.repository.RepositoryRefsChangedEvent;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
-import com.lansavel.hook.ControlFreakRepoActivityListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -87,7 +86,6 @@ public class Web {
             }
         }), "/standin/refs-changed");
         server.setHandler(context);
-        host.events.register(host.create(ControlFreakRepoActivityListener.class));
     }
 
     public int start() throws Exception {

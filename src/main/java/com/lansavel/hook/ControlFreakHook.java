@@ -675,10 +675,8 @@ public class ControlFreakHook {
             c.fail("[" + branch + "] only repository admins may create branches.");
         }
         if (c.yes(Config.BRANCH_CREATES_BLOCK_CASE_INSENSITIVES)) {
-            for (String existing : Strings.intoLines(git(c.r, "for-each-ref", "--format=%(refname:short)", "refs/heads/"))) {
-                if (!existing.equals(branch) && existing.equalsIgnoreCase(branch)) {
-                    c.fail("[" + branch + "] branch '" + existing + "' already exists with the same name in another case.");
-                }
+            for (String existing : caseTwins(c.r, "refs/heads/", branch)) {
+                c.fail("[" + branch + "] branch '" + existing + "' already exists with the same name in another case.");
             }
         }
         if (c.yes(Config.BRANCH_CREATES_MATCH_MODEL) && !c.bmu.newBranchComplies(branch)) {
@@ -733,10 +731,8 @@ public class ControlFreakHook {
                 c.fail("[" + ref + "] new tag names must match the regex: " + c.value(Config.TAG_REGEX));
             }
             if (c.yes(Config.TAG_CREATES_BLOCK_CASE_INSENSITIVES)) {
-                for (String existing : Strings.intoLines(git(c.r, "for-each-ref", "--format=%(refname:short)", "refs/tags/"))) {
-                    if (!existing.equals(tag) && existing.equalsIgnoreCase(tag)) {
-                        c.fail("[" + ref + "] tag '" + existing + "' already exists with the same name in another case.");
-                    }
+                for (String existing : caseTwins(c.r, "refs/tags/", tag)) {
+                    c.fail("[" + ref + "] tag '" + existing + "' already exists with the same name in another case.");
                 }
             }
         }
@@ -753,6 +749,19 @@ public class ControlFreakHook {
         if (!"commit".equals(target) && !c.yes(Config.TAG_ALLOW_NON_COMMIT)) {
             c.fail("[" + ref + "] tags must point at commits, not at a " + target + ".");
         }
+    }
+
+    /**
+     * Existing refs under the prefix whose names differ from the name only in case.
+     */
+    private List<String> caseTwins(final Repository r, final String prefix, final String name) {
+        final List<String> twins = new ArrayList<>();
+        for (String existing : Strings.intoLines(git(r, "for-each-ref", "--format=%(refname:short)", prefix))) {
+            if (!existing.equals(name) && existing.equalsIgnoreCase(name)) {
+                twins.add(existing);
+            }
+        }
+        return twins;
     }
 
     private boolean mayChangeTags(final Check c, final String whoKey) {
