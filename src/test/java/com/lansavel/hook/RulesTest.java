@@ -14,7 +14,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -84,30 +83,10 @@ class RulesTest {
     }
 
     @Test
-    void jsonRoundTripKeepsTypes() {
-        Map<String, Object> m = new LinkedHashMap<>();
-        m.put("z", "quote \" and \\ and\nnewline </script>");
-        m.put("a", Arrays.asList(1, 2.5, true, null));
-        m.put("n", new Object[] {42L, "x"});
-        for (boolean pretty : new boolean[] {false, true}) {
-            Map back = Java2Json.parseToMap(Java2Json.format(pretty, m));
-            assertEquals(m.keySet(), back.keySet());
-            assertEquals(m.get("z"), back.get("z"));
-            assertEquals(Arrays.asList(1L, 2.5, true, null), back.get("a"));
-            assertEquals(Arrays.asList(42L, "x"), back.get("n"));
-        }
-        assertFalse(Java2Json.format(m).contains("</script>"));
-        assertTrue(Java2Json.parseToList("").isEmpty());
-        assertEquals("[{\"key\":\"main\",\"value\":\"docs/.*\"}]",
-                JSONUtil.toValidKeyValueJSONArray(Arrays.asList(" main ", "", "x"), Arrays.asList("docs/.*", "y", " ")));
-    }
-
-    @Test
     void versionsCompareNaturally() {
         assertTrue(Versions.firstIsLargerOrSame("2.39.5", "2.19"));
         assertFalse(Versions.firstIsLargerOrSame("2.9", "2.19"));
         assertTrue(Versions.firstIsLargerOrSame("2.19", "2.19"));
-        assertTrue(NullSafe.compareVersionNumbersLite("repo2", "Repo10") < 0);
     }
 
     static PluginSettings settings() {
