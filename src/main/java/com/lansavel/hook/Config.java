@@ -506,7 +506,8 @@ public class Config {
         TreeSet<String> missing = new TreeSet<String>();
         for (String key : OVERRIDE_GROUPS_INVERTED.keySet()) {
             key = simpleKey(key);
-            if (! context.containsKey(key)) {
+            // tagCreatesAllowed is worked out of tagDeletesAllowed ("creates") when saved.
+            if (! context.containsKey(key) && ! key.equals(simpleKey(TAG_CREATES_ALLOWED))) {
                 missing.add(key);
             }
         }

@@ -342,9 +342,9 @@ public class ProjectConfigList {
     static boolean showCurrentRepo(int currentPage, int[] count) {
         final int currentCount = count[0];
         count[0]++;
-        // Counts positions before the increment and treats the window as (page*PAGE_SIZE,
-        // (page+1)*PAGE_SIZE]. For example, page 1 shows repos whose prior count is 1001 to 2000.
-        return (currentPage * PAGE_SIZE) < currentCount && currentCount <= ((currentPage + 1) * PAGE_SIZE);
+        // Counts positions before the increment and treats the window as [page*PAGE_SIZE,
+        // (page+1)*PAGE_SIZE). For example, page 1 shows repos whose prior count is 1000 to 1999.
+        return (currentPage * PAGE_SIZE) <= currentCount && currentCount < ((currentPage + 1) * PAGE_SIZE);
     }
     
     static boolean showCurrentProj(int currentPage, int[] count, int reposForProj) {

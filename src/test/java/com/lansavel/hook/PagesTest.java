@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -83,11 +84,16 @@ class PagesTest {
     void settingsAreReadAndSavedAsJsonAndAsForms() throws Exception {
         Map json = Java2Json.parseToMap(get("admin", "bb_hook_admin?json=yes").body());
         assertEquals("Hdpr", json.get("pushPolicyNoDeletesOn"));
-        json.put("banner", "Team rules apply");
-        json.put("tagCreatesAllowed", "yes");
+        assertEquals("creates", json.get("tagDeletesAllowed"));
+        json.remove("banner");
         HttpResponse<String> res = post("admin", "bb_hook_admin", "application/json", Java2Json.format(json));
+        assertEquals(400, res.statusCode());
+        assertEquals(List.of("banner"), Java2Json.parseToMap(res.body()).get("missingProperties"));
+        json.put("banner", "Team rules apply");
+        res = post("admin", "bb_hook_admin", "application/json", Java2Json.format(json));
         assertEquals(200, res.statusCode(), res.body());
         assertEquals("Team rules apply", f.settings.get(Config.BANNER));
+        assertEquals("yes", f.settings.get(Config.TAG_CREATES_ALLOWED));
 
         json.put("o_branch", true);
         res = post("admin", "bb_hook_admin", "application/json", Java2Json.format(json));
@@ -139,6 +145,7 @@ class PagesTest {
         String html = get("admin", "bb_hook_admin?bbPage=cfGlobalPermissions&u=bob").body();
         assertTrue(html.contains("[bob] &lt;bob@example.com&gt; - Bob Developer"), html);
         assertTrue(html.contains("cfFormat=csv&u=3"), html);
+        assertTrue(html.contains("OPS/repos/scripts/permissions'>scripts</a>&nbsp;</td><td>Deployment scripts</td><td>&nbsp;</td><td>&nbsp;PUBLIC&nbsp;</td><td class='c'><b>WRITE</b>"), html);
         HttpResponse<String> csv = get("admin", "bb_hook_admin/x.csv?bbPage=cfGlobalPermissions&cfFormat=csv&u=3");
         assertEquals("text/csv", csv.headers().firstValue("Content-Type").get());
         assertTrue(csv.body().startsWith("PROJECT_KEY,REPO,DESCRIPTION,IS_FORK,IS_PUBLIC,PERMISSION,USER=bob"));
