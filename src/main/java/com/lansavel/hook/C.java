@@ -126,7 +126,7 @@ public class C {
 			if ("".equals(c.trim())) {
 				continue;
 			}
-			final String[] parts = c.split("[\\x04][\\x03][\\x02]END[\\x00][\\n]");
+			final String[] parts = c.split("[\\x04][\\x03][\\x02]END[\\x00][\\n]?");
 			final String head = parts[0];
 			String body = "";
 			if (parts.length > 1) {

@@ -57,6 +57,8 @@ class CommitRulesTest {
         f.settings.remove(Config.COMMITTER_IS_CURRENT_USER);
 
         f.settings.put(Config.COMMIT_MESSAGE_MAX_LENGTH, "10");
+        f.git(clone, "bob", "commit", "-q", "--allow-empty", "-m", "ten chars!");
+        assertEquals(0, f.push(clone, "bob", "master"), f.out);
         f.commit(clone, "bob", "b.txt", "2", "far too long a message");
         refused("bob", "the message is 22 characters long, more than the limit of 10.");
     }
