@@ -270,7 +270,7 @@ public class ControlFreakHook {
                 c.fail("[" + branch + "] rewriting history of this branch is not allowed.");
             }
         }
-        if (c.type == ControlFreakCommitType.PUSH && c.covers(Config.PUSH_POLICY_PRS_ONLY_ON, branch)) {
+        if (c.type != ControlFreakCommitType.MERGE_PUSH && c.covers(Config.PUSH_POLICY_PRS_ONLY_ON, branch)) {
             final boolean exception = rc.getType() == RefChangeType.ADD && c.yes(Config.PUSH_POLICY_NEW_BRANCH_EXCEPTION_ENABLED)
               && c.may("admin".equals(c.value(Config.PUSH_POLICY_NEW_BRANCH_EXCEPTION_USER)) ? Permission.REPO_ADMIN : Permission.REPO_WRITE);
             if (!exception) {
@@ -284,7 +284,7 @@ public class ControlFreakHook {
             if (!rewrite && rc.getType() == RefChangeType.UPDATE) {
                 checkFoxtrot(c, rc, branch);
             }
-            checkCommits(c, rc, branch);
+            checkCommits(c, rc, branch, rc.getType() == RefChangeType.UPDATE ? rc.getFromHash() : "--branches");
         }
         if (c.type == ControlFreakCommitType.MERGE_PUSH && c.pr != null && rc.getType() == RefChangeType.UPDATE) {
             checkMerge(c, rc, branch);
@@ -366,10 +366,13 @@ public class ControlFreakHook {
       + "%nauthor %an <%ae>%ncommitter %cn <%ce>%nHEADERS-END%n%B%x04%x03%x02END%x00";
 
     /**
-     * Checks the commits the change adds: those no ref of the repository reaches yet.
+     * Checks the commits the change brings to the ref (a branch, or "refs/tags/..."): those the
+     * new tip reaches and none of the "not" revisions do.
      */
-    private void checkCommits(final Check c, final RefChange rc, final String branch) {
-        final List<C> commits = C.parse(git(c.r, "-c", "core.quotePath=false", "log", LOG_FORMAT, "--name-only", rc.getToHash(), "--not", "--all"));
+    private void checkCommits(final Check c, final RefChange rc, final String branch, final String... not) {
+        final List<String> args = new ArrayList<>(Arrays.asList("-c", "core.quotePath=false", "log", LOG_FORMAT, "--name-only", rc.getToHash(), "--not"));
+        args.addAll(Arrays.asList(not));
+        final List<C> commits = C.parse(git(c.r, args.toArray(new String[0])));
         if (commits.isEmpty()) {
             return;
         }
@@ -630,7 +633,8 @@ public class ControlFreakHook {
      * only a whitelisted project's when a whitelist is set.
      */
     private static Set<String> jiraKeys(final Check c, final String msg) {
-        final String text = c.yes(Config.JIRAS_IN_FIRST_LINE) ? Strings.intoLines(msg).get(0) : msg;
+        final List<String> lines = Strings.intoLines(msg);
+        final String text = c.yes(Config.JIRAS_IN_FIRST_LINE) && !lines.isEmpty() ? lines.get(0) : msg;
         final Set<String> keys = c.yes(Config.JIRAS_IN_BRACKETS) ? JiraUtil.extractJiraIdsInBrackets(text) : JiraUtil.extractJiraIds(text);
         final Set<String> blacklist = projectList(c.value(Config.JIRAS_PROJECT_BLACKLIST));
         final Set<String> whitelist = projectList(c.value(Config.JIRAS_PROJECT_WHITELIST));
@@ -703,7 +707,7 @@ public class ControlFreakHook {
 
     private void checkTag(final Check c, final RefChange rc, final String tag) {
         final String ref = "refs/tags/" + tag;
-        if (c.type == ControlFreakCommitType.PUSH && c.covers(Config.PUSH_POLICY_PRS_ONLY_ON, ref)) {
+        if (c.type != ControlFreakCommitType.MERGE_PUSH && c.covers(Config.PUSH_POLICY_PRS_ONLY_ON, ref)) {
             c.fail("[" + ref + "] changes to this tag must go through pull requests.");
         }
         if (rc.getType() == RefChangeType.DELETE) {
@@ -748,6 +752,9 @@ public class ControlFreakHook {
         final String target = annotated ? TagParser.parse(git(c.r, "cat-file", "tag", rc.getToHash())).get("type") : objectType;
         if (!"commit".equals(target) && !c.yes(Config.TAG_ALLOW_NON_COMMIT)) {
             c.fail("[" + ref + "] tags must point at commits, not at a " + target + ".");
+        }
+        if ("commit".equals(target)) {
+            checkCommits(c, rc, ref, "--branches", "--tags");
         }
     }
 

@@ -32,12 +32,12 @@ class JiraKeyRulesTest {
     }
 
     void passes(String message) throws Exception {
-        f.git(clone, "bob", "commit", "-q", "--allow-empty", "-m", message);
+        f.git(clone, "bob", "commit", "-q", "--allow-empty", "--allow-empty-message", "-m", message);
         assertEquals(0, f.push(clone, "bob", "master"), f.out);
     }
 
     void refused(String message, String line) throws Exception {
-        f.git(clone, "bob", "commit", "-q", "--allow-empty", "-m", message);
+        f.git(clone, "bob", "commit", "-q", "--allow-empty", "--allow-empty-message", "-m", message);
         assertEquals(1, f.push(clone, "bob", "master"), f.out);
         assertTrue(f.out.contains("*** [master] commit ") && f.out.contains(line), f.out);
         f.git(clone, "bob", "reset", "-q", "--hard", "origin/master");
@@ -46,6 +46,12 @@ class JiraKeyRulesTest {
     @Test
     void messagesMustReferenceCountingKeys() throws Exception {
         refused("no key", "the message must reference a Jira issue key in brackets, e.g. [ABC-123] on its first line.");
+        refused("", "the message must reference a Jira issue key in brackets, e.g. [ABC-123] on its first line.");
+        f.settings.put(Config.COMMIT_MUST_REF_JIRA, "no");
+        java.nio.file.Files.writeString(clone.toPath().resolve("e.txt"), "1");
+        f.git(clone, "bob", "add", "e.txt");
+        passes("");
+        f.settings.remove(Config.COMMIT_MUST_REF_JIRA);
         passes("[ABC-1] fixed");
         refused("ABC-2 fixed", "must reference a Jira issue key");
         refused("fixed\n\n[ABC-3]", "must reference a Jira issue key");
@@ -62,6 +68,23 @@ class JiraKeyRulesTest {
         f.settings.put(Config.COMMIT_MESSAGE_REGEX_MISS, "Start with the key and a colon.");
         refused("ABC-5 no colon", "the message does not match the regex ^[A-Z]+-[0-9]+: - Start with the key and a colon.");
         passes("ABC-5: with colon");
+    }
+
+    @Test
+    void commitsOnAnotherBranchAreCheckedWhereTheyArrive() throws Exception {
+        f.git(clone, "bob", "commit", "-q", "--allow-empty", "-m", "no key");
+        assertEquals(0, f.push(clone, "bob", "HEAD:feature/sneak"), f.out);
+        assertEquals(1, f.push(clone, "bob", "master"), f.out);
+        assertTrue(f.out.contains("*** [master] commit "), f.out);
+    }
+
+    @Test
+    void tagsAreCheckedAsTagsOfTheBitmaps() throws Exception {
+        f.settings.put(Config.COMMIT_POLICY_JIRAS_ON, "Hrt");
+        f.git(clone, "bob", "commit", "-q", "--allow-empty", "-m", "still no key");
+        f.git(clone, "bob", "tag", "sneaky");
+        assertEquals(1, f.push(clone, "bob", "sneaky"), f.out);
+        assertTrue(f.out.contains("*** [refs/tags/sneaky] commit "), f.out);
     }
 
     @Test

@@ -110,5 +110,10 @@ class MergePolicyTest {
         refused("[master] commit ", "edit", "1", "bob", "master", "README.md", "hello", "readme");
         assertTrue(f.ui("edit", "1", "bob", "master", "README.md", "hello", "[ABC-2] readme"), f.out);
         assertEquals("hello", bare("show", "master:README.md"));
+        String keyless = f.commit(clone, "bob", "b.txt", "2", "no key");
+        assertEquals(0, f.push(clone, "bob", "feature/ABC-1-login"), f.out);
+        refused("[master] commit " + keyless.substring(0, 10) + ": the message must reference", "merge", "1", "bob");
+        f.settings.put(Config.PUSH_POLICY_PRS_ONLY_ON, "H");
+        refused("[master] changes to this branch must go through pull requests.", "edit", "1", "bob", "master", "README.md", "again", "[ABC-2] readme again");
     }
 }
