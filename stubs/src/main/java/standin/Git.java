@@ -71,7 +71,23 @@ public class Git {
     public String run(Repository r, String... args) {
         List<String> cmd = new ArrayList<>(List.of("git"));
         cmd.addAll(Arrays.asList(args));
-        return execute(host.repoDir(r), cmd, null, new SingleLineOutputHandler(), null);
+        return execute(host.repoDir(r), cmd, null, new Output(), null);
+    }
+
+    /** Keeps the whole output, stripped of surrounding white space. */
+    static class Output implements CommandOutputHandler<String> {
+        private String output;
+
+        public void process(InputStream in) {
+            output = readAll(in).strip();
+        }
+
+        public void complete() {
+        }
+
+        public String getOutput() {
+            return output;
+        }
     }
 
     /**

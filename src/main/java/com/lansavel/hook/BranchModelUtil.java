@@ -4,7 +4,6 @@ import com.atlassian.bitbucket.branch.model.BranchClassifier;
 import com.atlassian.bitbucket.branch.model.BranchModel;
 import com.atlassian.bitbucket.branch.model.BranchModelService;
 import com.atlassian.bitbucket.branch.model.BranchType;
-import com.atlassian.bitbucket.io.SingleLineOutputHandler;
 import com.atlassian.bitbucket.permission.Permission;
 import com.atlassian.bitbucket.repository.Branch;
 import com.atlassian.bitbucket.repository.MinimalRef;
@@ -368,7 +367,7 @@ public class BranchModelUtil {
 
         GitCommand<String> branchesCmd = ControlFreakHook.build(ferBuilder,
                                              args,
-                                             new SingleLineOutputHandler());
+                                             new MyStringOutputHandler());
 
         Took took = Took.println(BranchModelUtil.class, "regexToBranches()", "for-each-ref", args);
         s = (String) branchesCmd.call();

@@ -187,9 +187,9 @@ public class C {
 		final String parents = headers.get("parent");
 		final String author = headers.get("author");
 		final String committer = headers.get("committer");
-		// The path split is a character class, so each '\r', '\n' or '?' ends a path. The
-		// resulting empty entries are dropped by the constructor.
-		final C commitInfo = new C(commit, tree, parents, headers.get("atime"), extractAuthor(author), extractAuthor(committer), msgBuf.toString().trim(), pathString.split("[\\r?\\n]"));
+		// Each line ending, "\n" or "\r\n", ends a path. The resulting empty entries are
+		// dropped by the constructor.
+		final C commitInfo = new C(commit, tree, parents, headers.get("atime"), extractAuthor(author), extractAuthor(committer), msgBuf.toString().trim(), pathString.split("\\r?\\n"));
 		return commitInfo;
 	}
 

@@ -59,7 +59,7 @@ public class ControlFreakDebug {
 		args.add("-v");
 		args.add("-H");
 
-		final GitCommand<String> gitCmd = ControlFreakHook.build(gitVersionCmdBuilder, args, (CommandOutputHandler) new SingleLineOutputHandler());
+		final GitCommand<String> gitCmd = ControlFreakHook.build(gitVersionCmdBuilder, args, (CommandOutputHandler) new MyStringOutputHandler());
 		final Took took = Took.println(ControlFreakHook.class, "countGitObjects()", "count-objects", args);
 		final String countObjects = gitCmd.call();
 		took.done(r);

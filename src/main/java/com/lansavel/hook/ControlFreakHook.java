@@ -429,7 +429,7 @@ public class ControlFreakHook {
         }
         final GitScmCommandBuilder builder = gitBuilderFactory.builder(r).command("cat-file");
         builder.inputHandler(new MyStringInputHandler(String.join("\n", keys) + "\n"));
-        final List<String> lines = Strings.intoLines(build(builder, Arrays.asList("--batch-check=%(objecttype) %(objectsize)"), new SingleLineOutputHandler()).call());
+        final List<String> lines = Strings.intoLines(build(builder, Arrays.asList("--batch-check=%(objecttype) %(objectsize)"), new MyStringOutputHandler()).call());
         for (int i = 0; i < keys.size() && i < lines.size(); i++) {
             final String[] toks = lines.get(i).split(" ");
             if (toks.length == 2 && "blob".equals(toks[0])) {
@@ -663,7 +663,7 @@ public class ControlFreakHook {
                 // no .gitmodules at this commit
             }
         });
-        return SubmoduleConfigParser.paths(build(builder, Arrays.asList(commit.commitId + ":.gitmodules"), new SingleLineOutputHandler()).call());
+        return SubmoduleConfigParser.paths(build(builder, Arrays.asList(commit.commitId + ":.gitmodules"), new MyStringOutputHandler()).call());
     }
 
     /**
@@ -783,7 +783,7 @@ public class ControlFreakHook {
     private String git(final Repository r, final String... args) {
         final List<String> list = new ArrayList<>(Arrays.asList(args));
         final GitScmCommandBuilder builder = gitBuilderFactory.builder(r).command(list.remove(0));
-        final String out = build(builder, list, new SingleLineOutputHandler()).call();
+        final String out = build(builder, list, new MyStringOutputHandler()).call();
         return out != null ? out : "";
     }
 

@@ -443,7 +443,7 @@ public class ControlFreakRepoActivityServlet extends HttpServlet implements Life
             }
         };
         revlist.exitHandler(revErrHandler);
-        GitCommand<String> revCmd = revlist.build(new SingleLineOutputHandler());  // rev-list --format    returns multiple lines by design.
+        GitCommand<String> revCmd = revlist.build(new MyStringOutputHandler());  // rev-list --format    returns multiple lines by design.
 
 
         // The previous LAST_ADMIN from a stale DEEP hit, otherwise null.

@@ -598,6 +598,7 @@ public class JiraUtil {
                         result.put(alias, status);
                     }
                 }
+                i++;
             }
         } catch (RuntimeException je) {
             throw new RuntimeException("JSON failed - result.issues[" + i + "].key - " + je, je);

@@ -44,7 +44,7 @@ public class MyStringInputHandler implements CommandInputHandler
         }
         catch (InterruptedIOException e)
         {
-            //sucky, should have more elegant definition & handling of interruption or timeout!
+            throw new RuntimeException(e);
         }
         catch (IOException ioe)
         {

@@ -120,10 +120,10 @@ public class RebaseHelper
             if (forwardsSize == backwardsSize) {
                 if (forwardsSize == 1) {
                     // With one match on each side, the single backwards key is taken as the
-                    // upstream twin. The first value of commitIdToCommit is taken as its
-                    // downstream copy.
+                    // upstream twin, and the commit of the single forwards key as its downstream
+                    // copy.
                     String upstreamId = backwardsIds.keySet().iterator().next();
-                    C downstream = commitIdToCommit.values().iterator().next();
+                    C downstream = commitIdToCommit.get(forwardsIds.keySet().iterator().next());
 
                     // check that the JIRA-IDs in the commit messages are identical
                     com.atlassian.bitbucket.commit.CommitRequest cr = 
@@ -215,7 +215,7 @@ public class RebaseHelper
         };
         gitCherry.exitHandler(ignoreErr);
 
-        GitCommand<String> cherryCmd = gitCherry.build(new SingleLineOutputHandler());
+        GitCommand<String> cherryCmd = gitCherry.build(new MyStringOutputHandler());
         String result = cherryCmd.call();
         result = result != null ? result.trim() : "";
 
@@ -360,7 +360,7 @@ public class RebaseHelper
         args.add("--contains=" + commitId);
         forEachRefCmd.exitHandler(ignoreErr);
         GitCommand<String> cmd = 
-            ControlFreakHook.build(forEachRefCmd, args, new SingleLineOutputHandler());
+            ControlFreakHook.build(forEachRefCmd, args, new MyStringOutputHandler());
         Took took = Took.println(RebaseHelper.class, "passedJiraChecks()", "for-each-ref", args);
         // A non-zero exit is recorded, not thrown. An unknown id then produces no output, and the
         // method returns false.

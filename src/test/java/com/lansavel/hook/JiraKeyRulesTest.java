@@ -120,5 +120,22 @@ class JiraKeyRulesTest {
         f.commit(clone, "bob", "d.txt", "other", "not picked");
         assertEquals(1, f.push(clone, "bob", "release/1"), f.out);
         assertTrue(f.out.contains("*** [release/1] commit "), f.out);
+
+        // the one commit of three that is already applied upstream is the one skipped
+        f.git(clone, "bob", "checkout", "-q", "-b", "release/2", "master~1");
+        f.commit(clone, "bob", "e.txt", "1", "[ABC-8] one");
+        f.git(clone, "bob", "cherry-pick", "master");
+        f.commit(clone, "bob", "e.txt", "2", "[ABC-9] two");
+        assertEquals(0, f.push(clone, "bob", "release/2"), f.out);
+
+        // a cherry-pick of a release branch's commit, which a branch the rule leaves out holds too
+        f.settings.put(Config.COMMIT_POLICY_JIRAS_ON, "");
+        f.git(clone, "bob", "checkout", "-q", "master");
+        f.commit(clone, "bob", "f.txt", "1", "hotfix");
+        assertEquals(0, f.push(clone, "bob", "HEAD:archive", "HEAD:release/0"), f.out);
+        f.settings.put(Config.COMMIT_POLICY_JIRAS_ON, "Hr");
+        f.git(clone, "bob", "checkout", "-q", "-b", "release/3", "origin/master");
+        f.git(clone, "bob", "cherry-pick", "-x", "origin/release/0");
+        assertEquals(0, f.push(clone, "bob", "release/3"), f.out);
     }
 }
