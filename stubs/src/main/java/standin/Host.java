@@ -175,7 +175,7 @@ public class Host {
         final Set<String> groups = new TreeSet<>();
         final Permission global;
 
-        User(JSONObject j) {
+        public User(JSONObject j) {
             id = j.getInt("id");
             name = j.getString("name");
             email = j.getString("email");

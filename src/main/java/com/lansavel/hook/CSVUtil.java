@@ -140,7 +140,7 @@ public class CSVUtil implements Iterable<String>, Iterator<String> {
 				}
 
 			} catch (StringIndexOutOfBoundsException sioobe) {
-				if (next.length() <= 0) {
+				if (next.length() <= 0 && !wasInsideQuotes) {
 					next = null;
 				} else if (!wasInsideQuotes) {
 					next = new StringBuilder(next.toString().trim());

@@ -371,14 +371,14 @@ public class Config {
                 m.put(HOOK_ENABLED_FOR_FORKS, "yes");
             }
         }
-        // The form's combined "creates" choice stores both flags as yes. Any other value forces
-        // creates-allowed to "no" and keeps deletes-allowed as submitted.
+        // The form's "creates" choice allows creates only; "yes" allows creates and deletes, and
+        // any other value neither.
         String deletesAllowed = m.get(TAG_DELETES_ALLOWED);
         if ("creates".equals(deletesAllowed)) {
-            m.put(TAG_DELETES_ALLOWED, "yes");
+            m.put(TAG_DELETES_ALLOWED, "no");
             m.put(TAG_CREATES_ALLOWED, "yes");
         } else {
-            m.put(TAG_CREATES_ALLOWED, "no");
+            m.put(TAG_CREATES_ALLOWED, Strings.isYes(deletesAllowed) ? "yes" : "no");
         }
         for (Map.Entry<String,String> entry : m.entrySet()) {
             String k = entry.getKey();
@@ -506,7 +506,7 @@ public class Config {
         TreeSet<String> missing = new TreeSet<String>();
         for (String key : OVERRIDE_GROUPS_INVERTED.keySet()) {
             key = simpleKey(key);
-            // tagCreatesAllowed is worked out of tagDeletesAllowed ("creates") when saved.
+            // tagCreatesAllowed is worked out of tagDeletesAllowed when saved.
             if (! context.containsKey(key) && ! key.equals(simpleKey(TAG_CREATES_ALLOWED))) {
                 missing.add(key);
             }
@@ -537,9 +537,9 @@ public class Config {
                     context.put("o_" + simpleKey, hasOverride); // has override for this particular element
                 }
 
-                // On the page path the group flag is written only when true. It ends up true if
-                // any element of the group is overridden, and absent otherwise.
-                if (hasOverride || forJsonGet) {
+                // The group flag ends up true if any element of the group is overridden. Otherwise
+                // it is absent on the page path and false on the JSON path.
+                if (hasOverride || (forJsonGet && ! Boolean.TRUE.equals(context.get(overrideKey)))) {
                     context.put(overrideKey, hasOverride); // has override for entire override group
                 }
             }

@@ -361,13 +361,14 @@ public class ControlFreakAdminServlet extends HttpServlet {
             String jiraImpersonatorEmail = null;
             // The impersonator setting is stored as "@" followed by a numeric user id (see
             // doPost). It is shown as that user's email, so "@42" displays user 42's email.
-            // Anything else displays the placeholder "<email>".
+            // Anything else, or the id of a user that no longer exists, displays the placeholder
+            // "<email>".
             if (jiraImpersonator != null && jiraImpersonator.startsWith("@")) {
                 String jiraId = jiraImpersonator.substring(1).trim();
                 Long jira_Id = Numbers.toLong(jiraId);
                 if (jira_Id != null) {
                     ApplicationUser au = userService.getUserById(jira_Id.intValue(), true);
-                    jiraImpersonatorEmail = au.getEmailAddress();
+                    jiraImpersonatorEmail = au != null ? au.getEmailAddress() : null;
                 }
             }
             if (jiraImpersonatorEmail == null) {
@@ -380,11 +381,11 @@ public class ControlFreakAdminServlet extends HttpServlet {
                 context.remove("configVersion");
                 context.remove("readOnly");
                 context.remove(Config.simpleKey("com.bit-booster.hook.config.branchPathWhitelistJson"));
-                // The older tagCreatesAllowed=yes is reported in JSON as
+                // tagCreatesAllowed=yes with deletes not allowed is reported in JSON as
                 // tagDeletesAllowed="creates". Keys for internal use are dropped from the JSON
                 // output.
                 String prev = (String) context.remove(Config.simpleKey("com.bit-booster.hook.config.tagCreatesAllowed"));
-                if (Strings.isYes(prev)) {
+                if (Strings.isYes(prev) && !Strings.isYes((String) context.get(Config.simpleKey("com.bit-booster.hook.config.tagDeletesAllowed")))) {
                     context.put(Config.simpleKey("com.bit-booster.hook.config.tagDeletesAllowed"), "creates");
                 }
                 // Override values and their group names are added only at project or repository
@@ -419,8 +420,9 @@ public class ControlFreakAdminServlet extends HttpServlet {
             impersonatorError = impersonatorError != null ? impersonatorError.trim() : "";
 
             // u holds comma-separated numeric user ids as written by doPost, for example "3,17".
-            // Tokens that are not integers are skipped, so an empty setting splits to one empty
-            // token and yields no names. Names are sorted by the TreeSet.
+            // Tokens that are not integers, and ids of users that no longer exist, are skipped, so
+            // an empty setting splits to one empty token and yields no names. Names are sorted by
+            // the TreeSet.
             String[] users = u.split(",");
             Set<String> usersSet = new TreeSet<>(Strings.CASE_SENSITIVE_SANE);
             for (String uId : users) {
@@ -428,7 +430,7 @@ public class ControlFreakAdminServlet extends HttpServlet {
                 try {
                     int userId = Integer.parseInt(uId);
                     ApplicationUser au = userService.getUserById(userId, true);
-                    usersSet.add(au.getName());
+                    if (au != null) usersSet.add(au.getName());
                 } catch (NumberFormatException ignored) {
                     // ignore ids that aren't numbers
                 }
@@ -927,7 +929,7 @@ public class ControlFreakAdminServlet extends HttpServlet {
         Long uLong = Numbers.toLong(user);
         if (uLong != null) {
             ApplicationUser au = userService.getUserById(uLong.intValue(), true);
-            user = au.getName();
+            if (au != null) user = au.getName();
         }
 
         // csvPrinter stays null unless the CSV format is requested.

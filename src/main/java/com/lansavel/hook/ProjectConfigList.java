@@ -224,7 +224,7 @@ public class ProjectConfigList {
             buf.
                     append("</b>&nbsp;<br/>&nbsp;<br/>Click here to download these results in CSV format:<br/>");
             
-            String u = au.getName();
+            String u = n;
             int userId = au.getId();
             // A new SimpleDateFormat is created on each call because instances are not
             // thread-safe.

@@ -18,11 +18,13 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.Host;
 import standin.HostFixture;
 import standin.Web;
 
@@ -84,7 +86,7 @@ class PagesTest {
     void settingsAreReadAndSavedAsJsonAndAsForms() throws Exception {
         Map json = Java2Json.parseToMap(get("admin", "bb_hook_admin?json=yes").body());
         assertEquals("Hdpr", json.get("pushPolicyNoDeletesOn"));
-        assertEquals("creates", json.get("tagDeletesAllowed"));
+        assertEquals("yes", json.get("tagDeletesAllowed"));
         json.remove("banner");
         HttpResponse<String> res = post("admin", "bb_hook_admin", "application/json", Java2Json.format(json));
         assertEquals(400, res.statusCode());
@@ -109,8 +111,18 @@ class PagesTest {
         assertEquals(true, json.get("o_branch"));
         assertFalse(json.containsKey("banner"));
 
+        form("admin", "bb_hook_admin/mini/PROJ/app/get?r=1", "r", "1", "o_tagNaming", "yes", "tagDeletesAllowed", "creates");
+        assertEquals("no", f.settings.get(Config.TAG_DELETES_ALLOWED + "_r_1"));
+        assertEquals("yes", f.settings.get(Config.TAG_CREATES_ALLOWED + "_r_1"));
+        json = Java2Json.parseToMap(get("admin", "bb_hook_admin/mini/PROJ/app/get?r=1&json=yes").body());
+        assertEquals("creates", json.get("tagDeletesAllowed"));
+        assertEquals(true, json.get("o_tagNaming"));
+
+        // users deleted since they were chosen
+        f.settings.put(Config.HOOK_EXEMPTIONS_USERS, "3,99");
+        f.settings.put(Config.JIRA_IMPERSONATOR, "@98");
         String html = get("admin", "bb_hook_admin/mini/PROJ/app/get?r=1").body();
-        assertTrue(html.contains("<option value=\"yes\" selected>override here</option>"), html);
+        assertTrue(html.contains("<option value=\"yes\" selected>override here</option>") && html.contains("name=\"hookExemptUsers\">bob</textarea>"), html);
         String log = audit();
         assertTrue(log.contains("affected=[MISC Control-Freak-GlobalSettings]") && log.contains("\"banner\":\"Team rules apply\""), log);
         assertTrue(log.contains("affected=[REPOSITORY PROJ/app (1)]") && log.contains("\"override_branch\":\"yes\""), log);
@@ -152,6 +164,10 @@ class PagesTest {
         assertTrue(csv.body().contains("OPS,scripts,Deployment scripts,,PUBLIC,WRITE"), csv.body());
         assertTrue(csv.body().contains("~ALICE,app,Alice's fork of PROJ/app,FORK,,NONE"), csv.body());
         assertTrue(get("admin", "bb_hook_admin?bbPage=cfGlobalPermissions&u=nobody").body().contains("No match for [nobody] found!"));
+
+        f.host.users.put(7, new Host.User(new JSONObject("{id: 7, name: \"o'neil\", email: \"o@example.com\", displayName: \"O\"}")));
+        html = get("admin", "bb_hook_admin?bbPage=cfGlobalPermissions&u=o%27neil").body();
+        assertTrue(html.contains("_o&#39;neil_bitbucket-permissions-audit.csv") && !html.contains("o'neil"), html);
     }
 
     @Test
