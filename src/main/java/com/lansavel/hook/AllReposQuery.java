@@ -66,11 +66,7 @@ public class AllReposQuery implements JobRunner {
      */
     public static ProjData getProjData(final Project p) {
         int projId = p.getId();
-        ProjData pd = PROJ_DATA.get(projId);
-        if (pd == null) {
-            pd = new ProjData(projId);
-            PROJ_DATA.put(projId, pd);
-        }
+        ProjData pd = PROJ_DATA.computeIfAbsent(projId, ProjData::new);
         if ( !NullSafe.equals(pd.projKey, p.getKey())) {
             pd.projKey = p.getKey();
         }

@@ -169,7 +169,7 @@ public class ControlFreakRepoActivityServlet extends HttpServlet implements Life
 
         final ApplicationUser currentUser = authenticationContext.getCurrentUser();
 
-        final String pathOrig = req.getPathInfo();
+        final String pathOrig = req.getPathInfo() != null ? req.getPathInfo() : "";
         String path = pathOrig;
 
         // "/users/" is only looked for when "/projects/" is absent. If neither is present, proj is
@@ -472,9 +472,10 @@ public class ControlFreakRepoActivityServlet extends HttpServlet implements Life
         String jsonResult = Java2Json.format(probeResult);
 
         // Persisted to memory and settings only when an author time was parsed or the 180-day
-        // count is positive. Otherwise the array is returned but not stored.
+        // count is positive, and neither git command failed. Otherwise the array is returned but
+        // not stored.
         final boolean sawActivity = (probeResult[LAST_180_DAYS_COUNT] != null && ((Long) probeResult[LAST_180_DAYS_COUNT]) > 0);
-        if ( probeResult[AUTHOR_TIME] != null || sawActivity) {
+        if ((probeResult[AUTHOR_TIME] != null || sawActivity) && error[0] == null && revError[0] == null) {
             ACTIVITY_CACHE.put(r.getId(), probeResult);
             pluginSettings.put(settingsKey, jsonResult);
         }

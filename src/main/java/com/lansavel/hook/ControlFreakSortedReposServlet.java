@@ -153,8 +153,9 @@ public class ControlFreakSortedReposServlet extends HttpServlet {
         String projKey = "";
         Project projTemp = null;
         // Path info "/KEY/get" yields project key "KEY" and limits the listing to that project. A
-        // bare "/get" or an empty key lists repositories from all projects, with p left null.
-        if (pathInfo.contains("/get") && !("/get".equals(pathInfo.trim()))) {
+        // bare "/get", no path or an empty key lists repositories from all projects, with p left
+        // null.
+        if (pathInfo != null && pathInfo.contains("/get") && !("/get".equals(pathInfo.trim()))) {
             int x = pathInfo.lastIndexOf("/get");
             if (x >= 0) {
                 projKey = pathInfo.substring(1, x).trim();
@@ -173,20 +174,19 @@ public class ControlFreakSortedReposServlet extends HttpServlet {
 
         final int PAGE_SIZE = 100;
         int actualPage = Math.max(page - 1, 0);
-        int finalPage = (probes.size() / PAGE_SIZE) + 1;
+        int finalPage = ((probes.size() - 1) / PAGE_SIZE) + 1;
         int origProbesSize = probes.size();
-        // A requested page that starts past the end falls back to the last page. For example, 250
-        // repositories and page=5 gives 400 > 250, so actualPage becomes 2.
-        if ((actualPage * PAGE_SIZE) > probes.size()) {
+        // A requested page that starts at or past the end falls back to the last page. For
+        // example, 250 repositories and page=5 gives 400 >= 250, so actualPage becomes 2.
+        if ((actualPage * PAGE_SIZE) >= probes.size()) {
             goToLastPage = true;
         }
         // On the last page, an exact multiple steps back one page. For example, 200 repositories
-        // gives actualPage 2 and finalPage 3, both reduced by one, so page 2 of 2 is shown instead
-        // of an empty page 3.
+        // gives actualPage 2, reduced by one, so page 2 of 2 is shown instead of an empty page 3.
+        // With no repositories, page 1 of 1 is shown.
         if (goToLastPage) {
             actualPage = (probes.size() / PAGE_SIZE);
-            if ((actualPage * PAGE_SIZE) == probes.size()) {
-                finalPage--;
+            if (actualPage > 0 && (actualPage * PAGE_SIZE) == probes.size()) {
                 actualPage--;
             }
         }
