@@ -260,19 +260,19 @@ public class ControlFreakAdminServlet extends HttpServlet {
             if (r != null) {
                 boolean isFork = r.isFork();
                 if (isPersonal && isFork) {
-                    isLocked = Config.getEffectiveBoolean("com.bit-booster.hook.config.lockedForPersonalForks", p, r, settings);
+                    isLocked = Config.getEffectiveBoolean(Config.HOOK_LOCKED_FOR_PERSONAL_FORKS, p, r, settings);
                 } else if (isPersonal) {
-                    isLocked = Config.getEffectiveBoolean("com.bit-booster.hook.config.lockedForPersonals", p, r, settings);
+                    isLocked = Config.getEffectiveBoolean(Config.HOOK_LOCKED_FOR_PERSONALS, p, r, settings);
                 } else if (isFork) {
-                    isLocked = Config.getEffectiveBoolean("com.bit-booster.hook.config.lockedForForks", p, r, settings);
+                    isLocked = Config.getEffectiveBoolean(Config.HOOK_LOCKED_FOR_FORKS, p, r, settings);
                 } else {
-                    isLocked = Config.getEffectiveBoolean("com.bit-booster.hook.config.lockedForRegulars", p, r, settings);
+                    isLocked = Config.getEffectiveBoolean(Config.HOOK_LOCKED_FOR_REGULARS, p, r, settings);
                 }
             } else {
                 if (isPersonal) {
-                    isLocked = Config.getEffectiveBoolean("com.bit-booster.hook.config.lockedForPersonalProjects", p, r, settings);
+                    isLocked = Config.getEffectiveBoolean(Config.HOOK_LOCKED_FOR_PERSONAL_PROJECTS, p, r, settings);
                 } else {
-                    isLocked = Config.getEffectiveBoolean("com.bit-booster.hook.config.lockedForProjects", p, r, settings);
+                    isLocked = Config.getEffectiveBoolean(Config.HOOK_LOCKED_FOR_PROJECTS, p, r, settings);
                 }
             }
 
@@ -356,7 +356,7 @@ public class ControlFreakAdminServlet extends HttpServlet {
             context.put("r", r != null ? r.getId() : null);
             context.put("p", p != null ? p.getId() : null);
             Config.getContext(context, pluginSettings, p, r);
-            String jiraImpersonatorKey = Config.simpleKey("com.bit-booster.hook.config.jiraImpersonator");
+            String jiraImpersonatorKey = Config.simpleKey(Config.JIRA_IMPERSONATOR);
             String jiraImpersonator = (String) context.get(jiraImpersonatorKey);
             String jiraImpersonatorEmail = null;
             // The impersonator setting is stored as "@" followed by a numeric user id (see
@@ -380,13 +380,13 @@ public class ControlFreakAdminServlet extends HttpServlet {
             if (doJson) {
                 context.remove("configVersion");
                 context.remove("readOnly");
-                context.remove(Config.simpleKey("com.bit-booster.hook.config.branchPathWhitelistJson"));
+                context.remove(Config.simpleKey(Config.BRANCH_PATH_WHITELIST_JSON));
                 // tagCreatesAllowed=yes with deletes not allowed is reported in JSON as
                 // tagDeletesAllowed="creates". Keys for internal use are dropped from the JSON
                 // output.
-                String prev = (String) context.remove(Config.simpleKey("com.bit-booster.hook.config.tagCreatesAllowed"));
-                if (Strings.isYes(prev) && !Strings.isYes((String) context.get(Config.simpleKey("com.bit-booster.hook.config.tagDeletesAllowed")))) {
-                    context.put(Config.simpleKey("com.bit-booster.hook.config.tagDeletesAllowed"), "creates");
+                String prev = (String) context.remove(Config.simpleKey(Config.TAG_CREATES_ALLOWED));
+                if (Strings.isYes(prev) && !Strings.isYes((String) context.get(Config.simpleKey(Config.TAG_DELETES_ALLOWED)))) {
+                    context.put(Config.simpleKey(Config.TAG_DELETES_ALLOWED), "creates");
                 }
                 // Override values and their group names are added only at project or repository
                 // scope.
@@ -406,8 +406,8 @@ public class ControlFreakAdminServlet extends HttpServlet {
                 return;
             }
 
-            String u = (String) context.get(Config.simpleKey("com.bit-booster.hook.config.hookExemptionsUsers"));
-            String g = (String) context.get(Config.simpleKey("com.bit-booster.hook.config.hookExemptionsGroups"));
+            String u = (String) context.get(Config.simpleKey(Config.HOOK_EXEMPTIONS_USERS));
+            String g = (String) context.get(Config.simpleKey(Config.HOOK_EXEMPTIONS_GROUPS));
             HttpSession session = req.getSession();
             String usersError = (String) session.getAttribute("hookExemptUsersError");
             String groupsError = (String) session.getAttribute("hookExemptGroupsError");
@@ -578,19 +578,19 @@ public class ControlFreakAdminServlet extends HttpServlet {
     // example, enabling only regulars and empties gives "RE".
     private static String calculateEnableBitmap(Map<String, Object> context) {
         StringBuilder buf = new StringBuilder();
-        if ("yes".equals(context.get(Config.simpleKey("com.bit-booster.hook.config.hookEnabledForRegulars")))) {
+        if ("yes".equals(context.get(Config.simpleKey(Config.HOOK_ENABLED_FOR_REGULARS)))) {
             buf.append('R');
         }
-        if ("yes".equals(context.get(Config.simpleKey("com.bit-booster.hook.config.hookEnabledForForks")))) {
+        if ("yes".equals(context.get(Config.simpleKey(Config.HOOK_ENABLED_FOR_FORKS)))) {
             buf.append('F');
         }
-        if ("yes".equals(context.get(Config.simpleKey("com.bit-booster.hook.config.hookEnabledForPersonals")))) {
+        if ("yes".equals(context.get(Config.simpleKey(Config.HOOK_ENABLED_FOR_PERSONALS)))) {
             buf.append('P');
         }
-        if ("yes".equals(context.get(Config.simpleKey("com.bit-booster.hook.config.hookEnabledForPersonalForks")))) {
+        if ("yes".equals(context.get(Config.simpleKey(Config.HOOK_ENABLED_FOR_PERSONAL_FORKS)))) {
             buf.append('f');
         }
-        if ("yes".equals(context.get(Config.simpleKey("com.bit-booster.hook.config.hookEnabledForEmpties")))) {
+        if ("yes".equals(context.get(Config.simpleKey(Config.HOOK_ENABLED_FOR_EMPTIES)))) {
             buf.append('E');
         }
         return buf.toString();
@@ -796,10 +796,10 @@ public class ControlFreakAdminServlet extends HttpServlet {
             Map<String, Object> before = Collections.unmodifiableMap(tempMap);
 
             // sanitize 'long', as form may submit empty string for a 'long'
-            sanitizeNumber(m, "com.bit-booster.hook.config.commitPolicyMaxSize");
-            sanitizeNumber(m, "com.bit-booster.hook.config.commitPolicyPatternSize");
+            sanitizeNumber(m, Config.COMMIT_POLICY_MAX_SIZE);
+            sanitizeNumber(m, Config.COMMIT_POLICY_PATTERN_SIZE);
             // configVersion is always stored as "1". diff ignores it.
-            m.put(Config.simpleKey("com.bit-booster.hook.config.configVersion"), new String[]{"1"});
+            m.put(Config.simpleKey(Config.CONFIG_VERSION), new String[]{"1"});
 
             String[] ug = m.get("bb-user-group");
             String[] u = new String[]{""};
@@ -864,9 +864,9 @@ public class ControlFreakAdminServlet extends HttpServlet {
             // Groups are stored as a JSON array, the form doGet parses with parseToList. An empty
             // set stores "".
             g[0] = validGroups.isEmpty() ? "" : Java2Json.format(validGroups);
-            m.put(Config.simpleKey("com.bit-booster.hook.config.hookExemptionsUsers"), u);
-            m.put(Config.simpleKey("com.bit-booster.hook.config.hookExemptionsGroups"), g);
-            m.put(Config.simpleKey("com.bit-booster.hook.config.jiraImpersonator"), jiraImpersonator);
+            m.put(Config.simpleKey(Config.HOOK_EXEMPTIONS_USERS), u);
+            m.put(Config.simpleKey(Config.HOOK_EXEMPTIONS_GROUPS), g);
+            m.put(Config.simpleKey(Config.JIRA_IMPERSONATOR), jiraImpersonator);
 
             // bbPage 2 on a repository saves only the branch path whitelist, built from the pairs
             // bb_bpwl_k0/v0 through bb_bpwl_k99/v99. A pair missing either half is skipped. Other
@@ -883,7 +883,7 @@ public class ControlFreakAdminServlet extends HttpServlet {
                     }
                 }
                 String json = JSONUtil.toValidKeyValueJSONArray(keys, vals);
-                Config.putRepoSetting("com.bit-booster.hook.config.branchPathWhitelistJson", json, r, settings);
+                Config.putRepoSetting(Config.BRANCH_PATH_WHITELIST_JSON, json, r, settings);
             } else {
                 // After saving, the settings are read back with overrides and compared to the
                 // snapshot. An event is published only if something changed.

@@ -34,23 +34,23 @@ public class ProjectConfigList {
     
     public static boolean applyAdjustment(Project p, PluginSettings settings, String adjust) {
         String projLockedKey = 
-            "com.bit-booster.hook.config.lockedForProjects_" + p.getId();
+            Config.HOOK_LOCKED_FOR_PROJECTS + Config.P_KEY + p.getId();
         String repoLockedKey =
-            "com.bit-booster.hook.config.lockedForRegulars_" + p.getId();
+            Config.HOOK_LOCKED_FOR_REGULARS + Config.P_KEY + p.getId();
         String forkLockedKey =
-            "com.bit-booster.hook.config.lockedForForks_" + p.getId();
+            Config.HOOK_LOCKED_FOR_FORKS + Config.P_KEY + p.getId();
         
         // Stays null when there is no override or when the three flags are mixed. Only a fully
         // locked or fully unlocked override can short-circuit below.
         Boolean isLocked = null;
-        boolean hasOverride = Config.hasOverride("o_locked", p, settings);
+        boolean hasOverride = Config.hasOverride(Config.O_LOCKED, p, settings);
         if (hasOverride) {
             boolean projectsLocked = Config.
-                    getEffectiveBoolean("com.bit-booster.hook.config.lockedForProjects", p, null, settings);
+                    getEffectiveBoolean(Config.HOOK_LOCKED_FOR_PROJECTS, p, null, settings);
             boolean reposLocked = Config.
-                    getEffectiveBoolean("com.bit-booster.hook.config.lockedForRegulars", p, null, settings);
+                    getEffectiveBoolean(Config.HOOK_LOCKED_FOR_REGULARS, p, null, settings);
             boolean forksLocked = Config.
-                    getEffectiveBoolean("com.bit-booster.hook.config.lockedForForks", p, null, settings);
+                    getEffectiveBoolean(Config.HOOK_LOCKED_FOR_FORKS, p, null, settings);
             if (projectsLocked && reposLocked && forksLocked) {
                 isLocked = Boolean.TRUE;
             } else if (!projectsLocked && !reposLocked && !forksLocked) {
@@ -72,7 +72,7 @@ public class ProjectConfigList {
             settings.put(repoLockedKey, doLock ? "yes" : "no");
             settings.put(forkLockedKey, doLock ? "yes" : "no");
         } else if ("unset".equals(adjust)) {
-            Config.cancelOverride("o_locked", p, settings);
+            Config.cancelOverride(Config.O_LOCKED, p, settings);
         }
         
         return true;
@@ -579,11 +579,11 @@ public class ProjectConfigList {
         
         // A null project reads the global defaults rather than a project override.
         boolean projectsLocked = Config.
-                getEffectiveBoolean("com.bit-booster.hook.config.lockedForProjects", null, null, settings);
+                getEffectiveBoolean(Config.HOOK_LOCKED_FOR_PROJECTS, null, null, settings);
         boolean reposLocked = Config.
-                getEffectiveBoolean("com.bit-booster.hook.config.lockedForRegulars", null, null, settings);
+                getEffectiveBoolean(Config.HOOK_LOCKED_FOR_REGULARS, null, null, settings);
         boolean forksLocked = Config.
-                getEffectiveBoolean("com.bit-booster.hook.config.lockedForForks", null, null, settings);
+                getEffectiveBoolean(Config.HOOK_LOCKED_FOR_FORKS, null, null, settings);
         boolean isLocked = projectsLocked && reposLocked && forksLocked;
         boolean isUnlocked = !projectsLocked && !reposLocked && !forksLocked;
         
@@ -605,7 +605,7 @@ public class ProjectConfigList {
         for (Project p : allProjects) {
             
             href = "<a class='bbLockA' href='?p=" + p.getId() + "'>";
-            Config.hasOverride("o_locked", p, settings);
+            Config.hasOverride(Config.O_LOCKED, p, settings);
             
             String pKey = Strings.safeForHTML(p.getKey());
             String pName = Strings.safeForHTML(p.getName());
@@ -619,11 +619,11 @@ public class ProjectConfigList {
                     append("<td class='bbDescription'>").append(Strings.truncateForHtml(pDescription)).append("</td>");
             
             projectsLocked = Config.
-                    getEffectiveBoolean("com.bit-booster.hook.config.lockedForProjects", p, null, settings);
+                    getEffectiveBoolean(Config.HOOK_LOCKED_FOR_PROJECTS, p, null, settings);
             reposLocked = Config.
-                    getEffectiveBoolean("com.bit-booster.hook.config.lockedForRegulars", p, null, settings);
+                    getEffectiveBoolean(Config.HOOK_LOCKED_FOR_REGULARS, p, null, settings);
             forksLocked = Config.
-                    getEffectiveBoolean("com.bit-booster.hook.config.lockedForForks", p, null, settings);
+                    getEffectiveBoolean(Config.HOOK_LOCKED_FOR_FORKS, p, null, settings);
             isLocked = projectsLocked && reposLocked && forksLocked;
             isUnlocked = !projectsLocked && !reposLocked && !forksLocked;
             
