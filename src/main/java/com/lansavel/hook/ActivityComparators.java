@@ -3,8 +3,9 @@ package com.lansavel.hook;
 import java.util.Comparator;
 
 /**
- * Orders activity rows, each an Object[] read by index. Index 1 holds a Long, and -1 there counts
- * like a missing value.
+ * Orders activity probe rows, each an Object[] read by the slot names of
+ * ControlFreakRepoActivityServlet. The author time holds a Long, and -1 there counts like a
+ * missing value.
  */
 public class ActivityComparators {
 	
@@ -23,8 +24,8 @@ public class ActivityComparators {
 		if ( o2 == null ) {
 			return -1; // o1 smaller
 		}
-		Long a1 = (Long) o1[1];
-		Long a2 = (Long) o2[1];
+		Long a1 = (Long) o1[ControlFreakRepoActivityServlet.AUTHOR_TIME];
+		Long a2 = (Long) o2[ControlFreakRepoActivityServlet.AUTHOR_TIME];
 		if ( a1 == null &&  a2 == null) {
 			return 0;
 		}
@@ -47,18 +48,18 @@ public class ActivityComparators {
 	}
 
 	/**
-	 * Index 4 falls back to index 1 when null, and the later of the two is compared. For example,
-	 * [1]=100 and [4]=250 sort as 250.
+	 * The committer time falls back to the author time when null, and the later of the two is
+	 * compared. For example, author 100 and committer 250 sort as 250.
 	 */
 	public static final Comparator<Object[]> BY_LAST_COMMIT = (o1, o2) -> {	
 		int c = ActivityComparators.nullOrEmpty(o1, o2);
 		if ( c != 2 ) {
 			return c;
 		}		
-		Long a1 = (Long) o1[1];
-		Long a2 = (Long) o2[1];
-		Long c1 = (Long) o1[4];
-		Long c2 = (Long) o2[4];
+		Long a1 = (Long) o1[ControlFreakRepoActivityServlet.AUTHOR_TIME];
+		Long a2 = (Long) o2[ControlFreakRepoActivityServlet.AUTHOR_TIME];
+		Long c1 = (Long) o1[ControlFreakRepoActivityServlet.COMMITTER_TIME];
+		Long c2 = (Long) o2[ControlFreakRepoActivityServlet.COMMITTER_TIME];
 		if ( c1 == null ) {
 			c1 = a1;
 		}
@@ -75,9 +76,9 @@ public class ActivityComparators {
 		if ( c != 2 ) {
 			return c;
 		}		
-		Long a1 = o1 != null ? (Long) o1[7] : null;
-		Long a2 = o2 != null ? (Long) o2[7] : null;
-		// A null at index 7 becomes Long.MIN_VALUE, so that row sorts ahead of every row with a
+		Long a1 = o1 != null ? (Long) o1[ControlFreakRepoActivityServlet.LAST_180_DAYS_COUNT] : null;
+		Long a2 = o2 != null ? (Long) o2[ControlFreakRepoActivityServlet.LAST_180_DAYS_COUNT] : null;
+		// A null 180-day count becomes Long.MIN_VALUE, so that row sorts ahead of every row with a
 		// value.
 		if ( a1 == null ) {
 			a1 = Long.MIN_VALUE;
@@ -93,8 +94,8 @@ public class ActivityComparators {
 		if ( c != 2 ) {
 			return c;
 		}		
-		Long a1 = o1 != null ? (Long) o1[8] : null;
-		Long a2 = o2 != null ? (Long) o2[8] : null;
+		Long a1 = o1 != null ? (Long) o1[ControlFreakRepoActivityServlet.REPO_SIZE] : null;
+		Long a2 = o2 != null ? (Long) o2[ControlFreakRepoActivityServlet.REPO_SIZE] : null;
 		// A null size becomes Long.MIN_VALUE, so it sorts first.
 		if ( a1 == null ) {
 			a1 = Long.MIN_VALUE;

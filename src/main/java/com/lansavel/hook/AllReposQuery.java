@@ -314,13 +314,13 @@ public class AllReposQuery implements JobRunner {
 
                 Callable<Boolean> c = () -> {
                     // A repository already being probed deeply is skipped. It is still reported,
-                    // with an all-null 9-element row, so the result map lists it.
+                    // with an all-null probe row, so the result map lists it.
                     if ( doDeep ) {
                         boolean skip = probesInFlight.containsKey(repoId);
 
                         if ( skip ) {
                             if ( probes != null ) {
-                                Object[] dummyHit = new Object[9];
+                                Object[] dummyHit = new Object[ControlFreakRepoActivityServlet.PROBE_ARRAY_SIZE];
                                 probes.put(new ProbeHolder(repoId.intValue(), projId, dummyHit), Boolean.TRUE);
                             }
 

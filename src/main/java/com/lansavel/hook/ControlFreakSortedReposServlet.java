@@ -300,18 +300,17 @@ public class ControlFreakSortedReposServlet extends HttpServlet {
 
             String focused = " class='focused'";
 
-            // Slot 1 holds write time, slot 4 holds commit time, slot 7 holds the commit count
-            // shown as last 180 days, and slot 8 holds size. Commit time falls back to write time
-            // when absent.
+            // The author time is shown as write time and the committer time as commit time. Commit
+            // time falls back to write time when absent.
             Object[] hit = ph.probeHit;
             String lastCommitter = ProbeHolder.buildCommitterCell(hit);
             lastCommitter = Strings.safeForHTML(lastCommitter);
 
-            Long size = (Long) hit[8];
-            Long last180Days = (Long) hit[7];
+            Long size = (Long) hit[ControlFreakRepoActivityServlet.REPO_SIZE];
+            Long last180Days = (Long) hit[ControlFreakRepoActivityServlet.LAST_180_DAYS_COUNT];
 
-            Long writeTime = (Long) hit[1];
-            Long commitTime = (Long) hit[4];
+            Long writeTime = (Long) hit[ControlFreakRepoActivityServlet.AUTHOR_TIME];
+            Long commitTime = (Long) hit[ControlFreakRepoActivityServlet.COMMITTER_TIME];
             if (commitTime == null) {
                 commitTime = writeTime;
             }

@@ -23,8 +23,8 @@ public class ProbeHolder
 	}
 
 	public boolean isEmptyRepository(){
-		// A null or -1 author time in slot 1 marks a repository with no commits.
-		Long lastWrite= (Long) probeHit[1];
+		// A null or -1 author time marks a repository with no commits.
+		Long lastWrite= (Long) probeHit[ControlFreakRepoActivityServlet.AUTHOR_TIME];
 		return lastWrite==null || -1==lastWrite;
 	}
 	private void lazyInit(){
@@ -59,9 +59,9 @@ public class ProbeHolder
 		if( isEmptyRepository() ){
 			m.put("empty", Boolean.TRUE );
 		}else{
-			m.put("size", probeHit[8] );
+			m.put("size", probeHit[ControlFreakRepoActivityServlet.REPO_SIZE] );
 			m.put("write", getLastWrite() );
-			m.put("last180", probeHit[7] );
+			m.put("last180", probeHit[ControlFreakRepoActivityServlet.LAST_180_DAYS_COUNT] );
 			m.put("committer", Strings.safeForHTML( getCommitter() ) );
 		}
 		return m;
@@ -93,11 +93,11 @@ public class ProbeHolder
 			// A null or -1 value falls back: the author time to Long.MIN_VALUE, the committer time
 			// to the author time. Author -1 with committer 500 gives 500; author 300 with
 			// committer -1 gives 300; both missing gives null.
-			Long authorLast= (Long) probeHit[1];
+			Long authorLast= (Long) probeHit[ControlFreakRepoActivityServlet.AUTHOR_TIME];
 			if( authorLast==null || authorLast==-1 ){
 				authorLast= Long.MIN_VALUE;
 			}
-			Long committerLast= (Long) probeHit[4];
+			Long committerLast= (Long) probeHit[ControlFreakRepoActivityServlet.COMMITTER_TIME];
 			if( committerLast==null || committerLast==-1 ){
 				committerLast= authorLast;
 			}
@@ -110,12 +110,12 @@ public class ProbeHolder
 	}
 
 	public static String buildCommitterCell(Object[] hit){
-			/* hit[2] and hit[3];distinct author */
-			/* hit[5] and hit[6];distinct committer */
-			Object aMail= hit[2];
-			Object aName= hit[3];
-			Object cMail= hit[5];
-			Object cName= hit[6];
+			/* author email and name; distinct author */
+			/* committer email and name; distinct committer */
+			Object aMail= hit[ControlFreakRepoActivityServlet.AUTHOR_EMAIL];
+			Object aName= hit[ControlFreakRepoActivityServlet.AUTHOR_NAME];
+			Object cMail= hit[ControlFreakRepoActivityServlet.COMMITTER_EMAIL];
+			Object cName= hit[ControlFreakRepoActivityServlet.COMMITTER_NAME];
 			return buildAuthor(true, aMail, aName, cMail, cName);
 	}
 
