@@ -345,7 +345,7 @@ public class AllReposQuery implements JobRunner {
                         perms.add(Permission.REPO_READ);
 
                         EscalatedSecurityContext ctx = securityService.withPermissions(perms, "ControlFreakRepoActivityServlet");
-                        return (Boolean) ctx.call(op);                        
+                        return ctx.call(op);                        
                     } finally {
                         probesInFlight.remove(repoId);
                     }

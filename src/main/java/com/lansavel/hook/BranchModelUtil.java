@@ -170,7 +170,7 @@ public class BranchModelUtil {
         final BranchModelService bms,
         final Repository repo) {
         String d = null, dId = null, p = null, pId = null;
-        RefService rs = (RefService)ComponentLocator.getComponent(RefService.class);
+        RefService rs = ComponentLocator.getComponent(RefService.class);
 
         // Null when the lookup throws; every classifying method then falls back to projectModel or
         // to hard-coded prefixes.
@@ -249,7 +249,7 @@ public class BranchModelUtil {
                     c = o.getClass();
                     m = c.getMethod("getConfiguration", Scope.class);
 
-                    o = m.invoke(o, (Scope) scope);
+                    o = m.invoke(o, scope);
 
                     c = o.getClass();
                     Method    getDev = c.getMethod("getDevelopment");
@@ -370,7 +370,7 @@ public class BranchModelUtil {
                                              new MyStringOutputHandler());
 
         Took took = Took.println(BranchModelUtil.class, "regexToBranches()", "for-each-ref", args);
-        s = (String) branchesCmd.call();
+        s = branchesCmd.call();
         took.done(r);
 
         // Sorted so the result order does not depend on commit dates.

@@ -391,7 +391,7 @@ public class ControlFreakAdminServlet extends HttpServlet {
                 // Override values and their group names are added only at project or repository
                 // scope.
                 if (r != null || p != null) {
-                    Config.handleOverrides(p, r, (PluginSettings) pluginSettings, context, true);
+                    Config.handleOverrides(p, r, pluginSettings, context, true);
                     context.put("_OVERRIDE_GROUPINGS", Config.OVERRIDE_GROUPS_SIMPLE_NAMES);
                 }
                 res.setContentType("application/json;charset=utf-8");
@@ -504,7 +504,7 @@ public class ControlFreakAdminServlet extends HttpServlet {
                 context.put("supportsEmpty", supportsEmpty);
                 context.put("isRepo", isRepo);
 
-                Config.handleOverrides(p, r, (PluginSettings) pluginSettings, context, false);
+                Config.handleOverrides(p, r, pluginSettings, context, false);
                 //Re-put isRepo now it's been overridden
                 context.put("isRepo", isRepo);
                 context.put("enableBitmap", calculateEnableBitmap(context));
@@ -792,7 +792,7 @@ public class ControlFreakAdminServlet extends HttpServlet {
             // This takes a snapshot, overrides included, of the settings before saving, for the
             // change event below.
             Map<String, Object> tempMap = Config.getContext(settings, p, r);
-            Config.handleOverrides(p, r, (PluginSettings) settings, (Map<String, Object>) tempMap, false);
+            Config.handleOverrides(p, r, settings, tempMap, false);
             Map<String, Object> before = Collections.unmodifiableMap(tempMap);
 
             // sanitize 'long', as form may submit empty string for a 'long'
@@ -889,7 +889,7 @@ public class ControlFreakAdminServlet extends HttpServlet {
                 // snapshot. An event is published only if something changed.
                 Config.putSettings(m, p, r, settings);
                 Map<String, Object> after = Config.getContext(settings, p, r);
-                Config.handleOverrides(p, r, (PluginSettings) settings, (Map<String, Object>) after, false);
+                Config.handleOverrides(p, r, settings, after, false);
                 Diff diff = diff(before, after);
                 if (!diff.isEmpty()) {
                     ControlFreakSettings event = new ControlFreakSettings(r, p, currentUser, diff.toJson());
@@ -966,7 +966,7 @@ public class ControlFreakAdminServlet extends HttpServlet {
             String f = ymd + "_" + user + "_bitbucket-permissions-audit.csv";
             res.addHeader("Content-Disposition", "attachment;filename=" + f);
             // The whole CSV is buffered in memory, so its exact length is known before writing.
-            res.setContentLength((int) csv.length);
+            res.setContentLength(csv.length);
             OutputStream servletOut = res.getOutputStream();
             servletOut.write(csv);
             servletOut.close();

@@ -2,7 +2,6 @@ package com.lansavel.hook;
 
 import com.atlassian.bitbucket.io.SingleLineOutputHandler;
 import com.atlassian.bitbucket.repository.Repository;
-import com.atlassian.bitbucket.scm.CommandOutputHandler;
 import com.atlassian.bitbucket.scm.git.GitScm;
 import com.atlassian.bitbucket.scm.git.command.GitCommand;
 import com.atlassian.bitbucket.scm.git.command.GitCommandBuilderFactory;
@@ -51,7 +50,7 @@ public class ControlFreakDebug {
 
 		// count-objects
 		final GitScmCommandBuilder gitVersionCmdBuilder =
-			(GitScmCommandBuilder)gitBuilderFactory.builder(
+			gitBuilderFactory.builder(
 				r
 			).command("count-objects");
 
@@ -59,7 +58,7 @@ public class ControlFreakDebug {
 		args.add("-v");
 		args.add("-H");
 
-		final GitCommand<String> gitCmd = ControlFreakHook.build(gitVersionCmdBuilder, args, (CommandOutputHandler) new MyStringOutputHandler());
+		final GitCommand<String> gitCmd = ControlFreakHook.build(gitVersionCmdBuilder, args, new MyStringOutputHandler());
 		final Took took = Took.println(ControlFreakHook.class, "countGitObjects()", "count-objects", args);
 		final String countObjects = gitCmd.call();
 		took.done(r);
@@ -97,7 +96,7 @@ public class ControlFreakDebug {
 
 		// git rev-list --all --count
 		final GitScmCommandBuilder gitRevListBuilder =
-			(GitScmCommandBuilder)gitBuilderFactory.builder(
+			gitBuilderFactory.builder(
 				r
 			).command("rev-list");
 
@@ -106,7 +105,7 @@ public class ControlFreakDebug {
 		args.add("--count");
 
 		// rev-list
-		final GitCommand<String> gitCmd = ControlFreakHook.build(gitRevListBuilder, args, (CommandOutputHandler) new SingleLineOutputHandler());
+		final GitCommand<String> gitCmd = ControlFreakHook.build(gitRevListBuilder, args, new SingleLineOutputHandler());
 		final Took took = Took.println(ControlFreakHook.class, "countCommits()", "rev-list", args);
 		final String countCommits = gitCmd.call();
 		took.done(r);

@@ -203,7 +203,7 @@ public class ControlFreakRepoActivityServlet extends HttpServlet implements Life
             ConcurrentHashMap<ProbeHolder, Boolean> map = AllReposQuery.query(repositoryService, securityService,
                     gitScm, pluginSettingsFactory, i18nService, nodePosition, p);
 
-            java.util.List<ProbeHolder> probes = new ArrayList<>(map.keySet());
+            List<ProbeHolder> probes = new ArrayList<>(map.keySet());
             probes.addAll(map.keySet());
 
             // Sorting decides which repos survive the 300 cap. The TreeMap then orders output by
@@ -395,7 +395,7 @@ public class ControlFreakRepoActivityServlet extends HttpServlet implements Life
         probeResult[REPO_SIZE] = repositoryService.getSize(r);
 
         // Count commits on all branches in the last 180 days.
-        GitScmCommandBuilder cb = (GitScmCommandBuilder) gitScm.getCommandBuilderFactory().
+        GitScmCommandBuilder cb = gitScm.getCommandBuilderFactory().
                 builder(r).
                 command("rev-list");
         // Counts commits reachable from any branch within the last 180 days.

@@ -423,7 +423,7 @@ public class JiraUtil {
                         alr.setSoTimeout(5 * 60 * 1000);
                         alr.setConnectionTimeout(60 * 1000);
                         String jsonResponse = alr.execute();
-                        Map<String, String> m = (Map<String, String>) (Map) Java2Json.parseToMap(jsonResponse);
+                        Map<String, String> m = (Map<String, String>) Java2Json.parseToMap(jsonResponse);
                         String jiraUserName = m.get("name");
                         String selfRef = m.get("self");
                         // Falls back to the user name when the session has no self link.
@@ -434,7 +434,7 @@ public class JiraUtil {
                                 alr.setSoTimeout(5 * 60 * 1000);
                                 alr.setConnectionTimeout(60 * 1000);
                                 jsonResponse = alr.execute();
-                                m = (Map<String, String>) (Map) Java2Json.parseToMap(jsonResponse);
+                                m = (Map<String, String>) Java2Json.parseToMap(jsonResponse);
                                 jiraEmail = m.get("emailAddress");
                             } catch (CredentialsRequiredException cre) {
                                 throw new RuntimeException("CredentialsRequiredException should be impossible here: " + cre);

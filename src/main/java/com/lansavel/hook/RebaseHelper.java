@@ -126,7 +126,7 @@ public class RebaseHelper
                     C downstream = commitIdToCommit.get(forwardsIds.keySet().iterator().next());
 
                     // check that the JIRA-IDs in the commit messages are identical
-                    com.atlassian.bitbucket.commit.CommitRequest cr = 
+                    CommitRequest cr = 
                         new CommitRequest.Builder(repository, upstreamId).build();
                     Commit upstream = commitService.getCommit(cr);
 
