@@ -216,11 +216,11 @@ public class AllReposQuery implements JobRunner {
             }
         }
 
-        boolean twentyMinutesSecondsSinceLastProj = sinceLastProjLoad > 20 * 60 * 1000L;
+        boolean twentyMinutesSinceLastProj = sinceLastProjLoad > 20 * 60 * 1000L;
         boolean oneDaysSinceAll =  sinceLastAllLoad > 23 * 60 * 60 * 1000L;
 
         boolean doAllProbe = oneDaysSinceAll && project == null;
-        boolean doProjProbe = twentyMinutesSecondsSinceLastProj && project != null;
+        boolean doProjProbe = twentyMinutesSinceLastProj && project != null;
         // reload the repository list with escalated permissions
         if ( doAllProbe || doProjProbe ) {
             Set<Permission> perms = new HashSet<Permission>();

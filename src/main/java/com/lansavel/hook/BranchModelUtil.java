@@ -630,8 +630,7 @@ public class BranchModelUtil {
                         (b.equals(missingProd));
 
         } else if (projectModel != null) {
-            boolean complies = (projectModel.getChar(b) != '0');
-            return complies;
+            return projectModel.getChar(b) != '0';
         } else {
             return false;
         }

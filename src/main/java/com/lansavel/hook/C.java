@@ -189,8 +189,7 @@ public class C {
 		final String committer = headers.get("committer");
 		// Each line ending, "\n" or "\r\n", ends a path. The resulting empty entries are
 		// dropped by the constructor.
-		final C commitInfo = new C(commit, tree, parents, headers.get("atime"), extractAuthor(author), extractAuthor(committer), msgBuf.toString().trim(), pathString.split("\\r?\\n"));
-		return commitInfo;
+		return new C(commit, tree, parents, headers.get("atime"), extractAuthor(author), extractAuthor(committer), msgBuf.toString().trim(), pathString.split("\\r?\\n"));
 	}
 
 	public static String readLine(final BufferedReader br) {

@@ -635,13 +635,13 @@ public class Config {
      * canonicalised. Other keys are matched after trimming and lower-casing: " YES " gives "yes",
      * while "maybe" gives the default.
      */
-    private static String coalesce(Set<String> ALLOWED_VALS, String defaultVal, String val) {
+    private static String coalesce(Set<String> allowedVals, String defaultVal, String val) {
         if (val == null) {
             return defaultVal;
         }
         String v = val.trim().toLowerCase(Locale.ENGLISH);        
-        if (ALLOWED_VALS.size() == 1) {
-            String allowed = ALLOWED_VALS.iterator().next();
+        if (allowedVals.size() == 1) {
+            String allowed = allowedVals.iterator().next();
             if ("<TEXT>".equals(allowed)) {
                 if ("<EMPTY>".equals(val)) {
                     return "";
@@ -651,7 +651,7 @@ public class Config {
                 return coalesceBitmap(val);
             }
         }
-        if (ALLOWED_VALS.contains(v)) {
+        if (allowedVals.contains(v)) {
             return v;
         }
         return defaultVal;
@@ -1063,7 +1063,7 @@ public class Config {
             Set<String> simpleNames = new TreeSet<String>();
             for (String val : entry.getValue()) {
                 simpleNames.add(simpleKey(val));
-                String prev = OVERRIDE_GROUPS_INVERTED.put(val, key);
+                OVERRIDE_GROUPS_INVERTED.put(val, key);
             }
             OVERRIDE_GROUPS_SIMPLE_NAMES.put(key, simpleNames);
         }

@@ -280,7 +280,7 @@ public class ControlFreakAdminServlet extends HttpServlet {
             boolean isProjectAdmin = permissionService.hasProjectPermission(currentUser, p, Permission.PROJECT_ADMIN);
             boolean isRepoAdmin = r != null && permissionService.hasRepositoryPermission(currentUser, r, Permission.REPO_ADMIN);
             // When locked, canAccessPage stays false and readOnly only records whether the user is
-            // a project or repository admin. Line 275 turns that into read-only access.
+            // a project or repository admin. The check after RP is built turns that into read-only access.
             if (isLocked) {
                 //isLocked & (proj or repo admin)
                 readOnly = isProjectAdmin || isRepoAdmin;
@@ -365,9 +365,9 @@ public class ControlFreakAdminServlet extends HttpServlet {
             // "<email>".
             if (jiraImpersonator != null && jiraImpersonator.startsWith("@")) {
                 String jiraId = jiraImpersonator.substring(1).trim();
-                Long jira_Id = Numbers.toLong(jiraId);
-                if (jira_Id != null) {
-                    ApplicationUser au = userService.getUserById(jira_Id.intValue(), true);
+                Long impersonatorId = Numbers.toLong(jiraId);
+                if (impersonatorId != null) {
+                    ApplicationUser au = userService.getUserById(impersonatorId.intValue(), true);
                     jiraImpersonatorEmail = au != null ? au.getEmailAddress() : null;
                 }
             }
@@ -602,7 +602,7 @@ public class ControlFreakAdminServlet extends HttpServlet {
         String bbPage = req.getParameter("bbPage");
         RP rp = parseReq(req);
         // This rejects the read-only admins of locked scopes, so only global admins and admins of
-        // unlocked scopes get past it. As a result, the check at line 712 always holds below.
+        // unlocked scopes get past it. As a result, the save check below always holds.
         if (!rp.canAccess || rp.readOnly) {
             res.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Only Bitbucket admins can POST (a.k.a. save changes) to this page.");
             return;
@@ -614,8 +614,7 @@ public class ControlFreakAdminServlet extends HttpServlet {
         boolean readOnly = rp.readOnly;
 
         HttpSession session = req.getSession();
-        Map<String, String[]> m;
-        m = new TreeMap<>();
+        Map<String, String[]> m = new TreeMap<>();
 
         PluginSettings settings = pluginSettingsFactory.createGlobalSettings();
         if ("cfGlobalControl".equals(bbPage) || ("cfGlobalPermissions".equals(bbPage))) {

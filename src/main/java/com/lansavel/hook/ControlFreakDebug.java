@@ -44,12 +44,12 @@ public class ControlFreakDebug {
 	}
 
 	/**
-	 * Runs "git count-objects -v -H" and returns what the single-line handler collects.
+	 * Runs "git count-objects -v -H" and returns its whole output.
 	 */
 	public static String countGitObjects(final GitCommandBuilderFactory gitBuilderFactory, final Repository r) {
 
 		// count-objects
-		final GitScmCommandBuilder gitVersionCmdBuilder =
+		final GitScmCommandBuilder countObjectsCmdBuilder =
 			gitBuilderFactory.builder(
 				r
 			).command("count-objects");
@@ -58,7 +58,7 @@ public class ControlFreakDebug {
 		args.add("-v");
 		args.add("-H");
 
-		final GitCommand<String> gitCmd = ControlFreakHook.build(gitVersionCmdBuilder, args, new MyStringOutputHandler());
+		final GitCommand<String> gitCmd = ControlFreakHook.build(countObjectsCmdBuilder, args, new MyStringOutputHandler());
 		final Took took = Took.println(ControlFreakHook.class, "countGitObjects()", "count-objects", args);
 		final String countObjects = gitCmd.call();
 		took.done(r);

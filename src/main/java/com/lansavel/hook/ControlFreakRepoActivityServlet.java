@@ -561,8 +561,7 @@ public class ControlFreakRepoActivityServlet extends HttpServlet implements Life
                     Thread.currentThread().interrupt();
                 }
                 // Runs on this thread directly, not through the scheduler.
-                Runnable jobTask = () -> allReposQuery.runJob(null);
-                jobTask.run();
+                allReposQuery.runJob(null);
             }
         };
         new Thread(runnable).start();

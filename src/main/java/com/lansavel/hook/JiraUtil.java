@@ -659,9 +659,7 @@ public class JiraUtil {
                     if (fields.containsKey("assignee")) {
                         Map assignee = (Map) fields.get("assignee");
                         if (assignee != null) {
-                            if (assignee != null) {
-                                email = (String) assignee.get("emailAddress");
-                            }
+                            email = (String) assignee.get("emailAddress");
                         }
                     }
                     if (email == null) {

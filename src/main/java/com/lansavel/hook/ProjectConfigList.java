@@ -224,13 +224,12 @@ public class ProjectConfigList {
             buf.
                     append("</b>&nbsp;<br/>&nbsp;<br/>Click here to download these results in CSV format:<br/>");
             
-            String u = n;
             int userId = au.getId();
             // A new SimpleDateFormat is created on each call because instances are not
             // thread-safe.
             SimpleDateFormat YYYYMMdd = new SimpleDateFormat("yyyy.MM.dd");
             String ymd = YYYYMMdd.format(new Date());
-            String f = ymd + "_" + u + "_bitbucket-permissions-audit.csv";
+            String f = ymd + "_" + n + "_bitbucket-permissions-audit.csv";
             buf
                     .append("<a href='bb_hook_admin/").append(f)
                     .append("?bbPage=cfGlobalPermissions&cfFormat=csv&u=").append(userId)
@@ -523,10 +522,10 @@ public class ProjectConfigList {
         // Probes whether the next position would still fall on the current page, then undoes the
         // increment. The caller uses the result to decide whether the personal-repository section
         // starts on this page.
-        boolean unit = showCurrentRepo(currentPage, count);
+        boolean nextIsShowing = showCurrentRepo(currentPage, count);
         count[0]--;   // put the count back to the way it was.
         
-        return unit;
+        return nextIsShowing;
     }
 
     public static String processSort(String sort) {

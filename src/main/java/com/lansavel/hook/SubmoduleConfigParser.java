@@ -31,7 +31,6 @@ public class SubmoduleConfigParser {
                 line = line.trim();
                 if ("".equals(line)) continue;
 
-                char c = line.charAt(0);
                 // Every "[" line resets the section flag, so "path" keys under non-submodule
                 // sections are ignored.
                 if (line.startsWith("[")) insideSubmoduleSection = line.startsWith("[submodule ");

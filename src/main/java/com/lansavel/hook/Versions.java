@@ -6,8 +6,7 @@ public class Versions {
      * True when the comparator ranks first equal to or after second.
      */
     public static boolean firstIsLargerOrSame(String first, String second) {
-        int result = VersionLiteComparator.COMPARE_STRINGS.compare(first, second);
-        return (result >= 0);
+        return VersionLiteComparator.COMPARE_STRINGS.compare(first, second) >= 0;
     }
 
 }
