@@ -280,7 +280,8 @@ public class ControlFreakAdminServlet extends HttpServlet {
             boolean isProjectAdmin = permissionService.hasProjectPermission(currentUser, p, Permission.PROJECT_ADMIN);
             boolean isRepoAdmin = r != null && permissionService.hasRepositoryPermission(currentUser, r, Permission.REPO_ADMIN);
             // When locked, canAccessPage stays false and readOnly only records whether the user is
-            // a project or repository admin. The check after RP is built turns that into read-only access.
+            // a project or repository admin. The check after RP is built turns that into read-only
+            // access.
             if (isLocked) {
                 //isLocked & (proj or repo admin)
                 readOnly = isProjectAdmin || isRepoAdmin;

@@ -5,7 +5,6 @@ import com.atlassian.bitbucket.scm.Watchdog;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
@@ -41,10 +40,6 @@ public class MyStringInputHandler implements CommandInputHandler
             w = new OutputStreamWriter(out, StandardCharsets.UTF_8);
             w.write(string);
             w.flush();
-        }
-        catch (InterruptedIOException e)
-        {
-            throw new RuntimeException(e);
         }
         catch (IOException ioe)
         {
